@@ -1,0 +1,36 @@
+package com.bellavia.app.channel;
+
+import K1.l_2;
+import K1.m_2;
+
+import android.util.Log;
+
+import java.util.List;
+
+public final class UpdaterApi_gKt {
+  /**
+   * The code and the empty details are fixed, so callers can match on "channel-error" for any
+   * channel.
+   */
+  static final FlutterError createConnectionError(final String channelName) {
+    return new FlutterError("channel-error",  ("Unable to establish connection on channel: '" + channelName + "'."), "");
+  }
+
+  static final List<Object> wrapError(final Throwable exception) {
+    List result;
+    if (exception instanceof FlutterError) {
+      FlutterError flutterError = (FlutterError)exception;
+      result = m_2.i(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
+    } else {
+      // Non-FlutterError throwables send the simple class name as code, toString as message, and
+      // cause plus stack trace as details.
+      result = m_2.i(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+    }
+
+    return result;
+  }
+
+  static final List<Object> wrapResult(final Object result) {
+    return l_2.b(result);
+  }
+}

@@ -1,0 +1,32 @@
+package com.bellavia.app.channel;
+
+import K1.l_2;
+import K1.m_2;
+
+import android.util.Log;
+
+import java.util.List;
+
+public final class VpnApi_gKt {
+  static final FlutterError createConnectionError(final String channelName) {
+    return new FlutterError("channel-error",  ("Unable to establish connection on channel: '" + channelName + "'."), "");
+  }
+
+  static final List<Object> wrapError(final Throwable exception) {
+    List result;
+    if (exception instanceof FlutterError) {
+      FlutterError flutterError = (FlutterError)exception;
+      result = m_2.i(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
+    } else {
+      // Any other throwable sends its class name, toString, and then cause and stack trace as
+      // details.
+      result = m_2.i(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+    }
+
+    return result;
+  }
+
+  static final List<Object> wrapResult(final Object result) {
+    return l_2.b(result);
+  }
+}
