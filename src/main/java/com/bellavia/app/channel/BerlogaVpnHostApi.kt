@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import y1.b_2
+import io.flutter.plugin.common.BinaryMessenger
 
 /**
  * Реализация Pigeon-контракта [VpnHostApi]: маршрутизация «Dart → свой Service» (через
@@ -33,7 +33,7 @@ import y1.b_2
  */
 class BerlogaVpnHostApi(
     private val appContext: Context,
-    private val messenger: b_2,
+    private val messenger: BinaryMessenger,
 ) : VpnHostApi {
 
     private val main = Handler(Looper.getMainLooper())
@@ -79,7 +79,7 @@ class BerlogaVpnHostApi(
 
         override fun onLatency(nodeId: String?, rttMs: Int, ok: Boolean) {
             main.post {
-                flutterApi.onLatency(LatencyResult(nodeId.orEmpty(), rttMs, ok)) { }
+                flutterApi.onLatency(LatencyResult(nodeId.orEmpty(), rttMs.toLong(), ok)) { }
             }
         }
 
@@ -222,7 +222,7 @@ class BerlogaVpnHostApi(
                 // ["a","b"] becomes two failed results.
                 nodeIds.map { LatencyResultParcel(it, -1, false) }
             }
-            val results = parcels.map { bg -> LatencyResult(bg.nodeId, bg.rttMs, bg.ok) }
+            val results = parcels.map { bg -> LatencyResult(bg.nodeId, bg.rttMs.toLong(), bg.ok) }
             main.post { callback(Result.success(results)) }
         }
     }

@@ -3,9 +3,9 @@ package com.bellavia.app.channel
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-import y1.o_2
+import io.flutter.plugin.common.StandardMessageCodec
 
-internal open class UpdaterApiPigeonCodec : o_2() {
+internal open class UpdaterApiPigeonCodec : StandardMessageCodec() {
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     // Tags 129–134 must match the bytes written in writeValue; any other tag falls through to the
     // base codec.

@@ -1,15 +1,16 @@
 package com.bellavia.app.channel
 
-import y1.a_2
-import y1.b_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 @Suppress("FunctionName")
 class UpdaterFlutterApi(
-  private val binaryMessenger: b_2,
+  private val binaryMessenger: BinaryMessenger,
   private val messageChannelSuffix: String = ""
 ) {
   companion object {
-    val codec: y1.h_2<Any?> by lazy {
+    val codec: MessageCodec<Any?> by lazy {
       UpdaterApiPigeonCodec()
     }
   }
@@ -18,8 +19,8 @@ class UpdaterFlutterApi(
     // The suffix is joined with a dot only when non-empty: "a" gives "...onInstallPhase.a".
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
     val channelName = "dev.flutter.pigeon.berloga.UpdaterFlutterApi.onInstallPhase$separatedMessageChannelSuffix"
-    val channel = a_2(binaryMessenger, channelName, codec)
-    channel.d(listOf(reportArg)) {
+    val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+    channel.send(listOf(reportArg)) {
       if (it is List<*>) {
         // A reply list longer than one is an error of code, message and details; it[2] is read, so
         // it needs three elements.
@@ -30,7 +31,7 @@ class UpdaterFlutterApi(
         }
       } else {
         // A reply that isn't a list is treated as a connection failure.
-        callback(Result.failure(createConnectionError(channelName)))
+        callback(Result.failure(UpdaterApi_gKt.createConnectionError(channelName)))
       }
     }
   }

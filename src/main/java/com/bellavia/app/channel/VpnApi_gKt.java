@@ -1,10 +1,9 @@
 package com.bellavia.app.channel;
 
-import K1.l_2;
-import K1.m_2;
-
 import android.util.Log;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public final class VpnApi_gKt {
@@ -16,17 +15,17 @@ public final class VpnApi_gKt {
     List result;
     if (exception instanceof FlutterError) {
       FlutterError flutterError = (FlutterError)exception;
-      result = m_2.i(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
+      result = Arrays.asList(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
     } else {
       // Any other throwable sends its class name, toString, and then cause and stack trace as
       // details.
-      result = m_2.i(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+      result = Arrays.asList(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
     }
 
     return result;
   }
 
   static final List<Object> wrapResult(final Object result) {
-    return l_2.b(result);
+    return Collections.singletonList(result);
   }
 }

@@ -8,7 +8,7 @@ import com.bellavia.app.vpn.BerlogaVpnService
 /**
  * Единый фасад ядра sing-box для [BerlogaVpnService].
  */
-internal class CoreBridge(
+class CoreBridge(
     private val service: BerlogaVpnService,
     networkMonitor: NetworkMonitor,
     onTraffic: (Long, Long, Long, Long) -> Unit,

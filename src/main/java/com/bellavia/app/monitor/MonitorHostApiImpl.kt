@@ -289,7 +289,7 @@ class MonitorHostApiImpl(
     }.getOrNull()
 
     private fun ConnectionSnapshot.toPigeon() = LiveConnection(
-        id = id, uid = uid, packageName = packageName, network = network,
+        id = id, uid = uid.toLong(), packageName = packageName, network = network,
         destination = destination, domain = domain, l7 = l7,
         outboundTag = outboundTag, outboundType = outboundType,
         rule = rule, upBytes = upBytes, downBytes = downBytes, upSpeedBps = upSpeedBps, downSpeedBps = downSpeedBps,

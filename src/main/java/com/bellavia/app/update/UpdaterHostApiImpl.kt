@@ -63,7 +63,7 @@ class UpdaterHostApiImpl(
         // The channel is detached before the executor stops. After shutdown, any task still
         // submitted is rejected by the executor.
         UpdaterHostApi.setUp(messenger, null)
-        UpdateInstallReceiver.setCallback(null)
+        UpdateInstallReceiver.callback = null
         executor.shutdown()
     }
 
@@ -311,7 +311,7 @@ class UpdaterHostApiImpl(
             val report = InstallReport(
                 event.stage.toPigeon(),
                 event.terminal,
-                event.legacyStatus,
+                event.legacyStatus.toLong(),
                 event.message,
             )
             // Результат доставки фазы во Flutter игнорируется.

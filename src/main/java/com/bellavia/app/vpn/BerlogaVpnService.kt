@@ -35,7 +35,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
     private lateinit var foreground: ForegroundController
     private lateinit var networkMonitor: NetworkMonitor
     private lateinit var deviceState: DeviceStateWatcher
-    lateinit var supervisor: CoreSupervisor
+    internal lateinit var supervisor: CoreSupervisor
     private val binder: VpnControlBinder = VpnControlBinder(this)
 
     @Volatile
@@ -78,14 +78,14 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         supervisor = CoreSupervisor(
             scope = scope,
             events = this,
-            coreFactory = {
+            bridgeFactory = {
                 CoreBridge(
                     service = this,
                     networkMonitor = networkMonitor,
-                    onTrafficCb = { up, down, totalUp, totalDown ->
+                    onTraffic = { up, down, totalUp, totalDown ->
                         onTraffic(up, down, totalUp, totalDown)
                     },
-                ).apply { setMemLimitBytes(memLimitBytes) }
+                ).apply { this.memLimitBytes = memLimitBytes }
             },
         )
         deviceState = DeviceStateWatcher(this, { interactive ->
@@ -261,9 +261,9 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
             country = activeConfig?.country,
             protocol = activeConfig?.protocol,
             core = coreForStage(),
-            sinceMs = sinceMs,
-            builtinAlwaysOn = systemAlwaysOn(),
-            builtinLockdown = systemLockdown(),
+            sinceEpochMs = sinceMs,
+            alwaysOn = systemAlwaysOn(),
+            lockdown = systemLockdown(),
         )
 
     fun setKillSwitchFlag(killSwitch: Boolean) {
@@ -278,7 +278,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
                 SplitState(mode, packages)
             }
         val config = activeConfig ?: return
-        supervisor.connect(config, resetBackoff = true)
+        supervisor.connect(config, force = true)
     }
 
     fun onUiBound(bound: Boolean) {
@@ -455,7 +455,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         reviveAt = now
         BackgroundJournal.add(applicationContext, "$reason: поднимаем туннель заново")
         holdWakeLock()
-        supervisor.connect(config, resetBackoff = true)
+        supervisor.connect(config, force = true)
         return true
     }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withLock
  * Connect and stop run inside the mutex, so a core start, its failure handling and a teardown
  * never interleave. Both calls launch into the scope and return at once.
  */
-internal class CoreSupervisor(
+class CoreSupervisor(
     private val scope: CoroutineScope,
     private val events: Events,
     private val bridgeFactory: () -> CoreBridge,

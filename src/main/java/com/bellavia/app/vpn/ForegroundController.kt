@@ -8,9 +8,8 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 
+import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-
-import i0.e_2
 
 /** Управление foreground-сервисом и его уведомлением (канал, статус, действие "Отключить"). */
 class ForegroundController(private val service: BerlogaVpnService) {
@@ -58,16 +57,16 @@ class ForegroundController(private val service: BerlogaVpnService) {
       Intent(service, BerlogaVpnService::class.java).setAction("com.bellavia.app.vpn.STOP"),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
-    return e_2(service, CHANNEL_ID)
-      .h("Берлога")
-      .g(text)
-      .m(service.applicationInfo.icon)
-      .j(true)
-      .l(false)
-      .e(Notification.CATEGORY_SERVICE)
-      .f(openAppIntent())
-      .a(0, "Отключить", stopIntent)
-      .b()
+    return NotificationCompat.Builder(service, CHANNEL_ID)
+      .setContentTitle("Берлога")
+      .setContentText(text)
+      .setSmallIcon(service.applicationInfo.icon)
+      .setOngoing(true)
+      .setShowWhen(false)
+      .setCategory(Notification.CATEGORY_SERVICE)
+      .setContentIntent(openAppIntent())
+      .addAction(0, "Отключить", stopIntent)
+      .build()
   }
 
   /** Тап по уведомлению открывает приложение. */

@@ -1,0 +1,71 @@
+package com.bellavia.app.battery
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.util.Log
+
+/**
+ * Экран автозапуска производителя (MIUI, EMUI, ColorOS, Funtouch, One UI, ZenUI);
+ * где его нет — страница приложения в системных настройках.
+ */
+object OemAutoStart {
+
+    private const val TAG = "BerlogaAutoStart"
+
+    // Checked in order; the first one the device resolves is opened.
+    private val components = listOf(
+        // Xiaomi
+        ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
+        // Huawei
+        ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+        ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"),
+        // Oppo / ColorOS
+        ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+        ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"),
+        ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
+        // Vivo
+        ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
+        ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
+        // Samsung
+        ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"),
+        // Asus
+        ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity"),
+    )
+
+    fun open(context: Context) {
+        val oem = findOemScreen(context)
+        if (oem != null && launch(context, oem)) return
+        launch(
+            context,
+            Intent(
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:${context.packageName}"),
+            ),
+        )
+    }
+
+    @Suppress("DEPRECATION")
+    private fun findOemScreen(context: Context): Intent? {
+        val pm = context.packageManager
+        for (component in components) {
+            val intent = Intent().setComponent(component)
+            val resolved = try { pm.resolveActivity(intent, 0) } catch (_: Throwable) { null }
+            if (resolved != null) return intent
+        }
+        return null
+    }
+
+    private fun launch(context: Context, intent: Intent): Boolean = try {
+        // Outside an Activity there is no task to start the screen in.
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+        true
+    } catch (t: Throwable) {
+        Log.w(TAG, "${intent.component ?: intent.action}: ${t.message}")
+        false
+    }
+}

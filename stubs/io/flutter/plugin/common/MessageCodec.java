@@ -1,0 +1,10 @@
+// Stands in for the Flutter embedding's MessageCodec, which is not rebuilt here.
+package io.flutter.plugin.common;
+
+import java.nio.ByteBuffer;
+
+public interface MessageCodec<T> {
+  ByteBuffer encodeMessage(T message);
+
+  T decodeMessage(ByteBuffer message);
+}

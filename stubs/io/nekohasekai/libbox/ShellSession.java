@@ -1,0 +1,6 @@
+// Stands in for sing-box's libbox (native engine not rebuilt).
+package io.nekohasekai.libbox;
+
+// Empty: the platform shell is never used by the app.
+public interface ShellSession {
+}
