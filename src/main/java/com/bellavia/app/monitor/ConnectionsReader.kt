@@ -136,7 +136,7 @@ class ConnectionsReader(
         if (uid < 0) return false
         if (!outbound.equals("direct", true)) return false
         if (isAllowedDirectRule(rule)) return false
-        val host = sniHost ?: dst.substringBeforeLast(':')
+        val host = sniHost?.takeIf { it.isNotEmpty() } ?: dst.substringBeforeLast(':')
         return isPublicHost(host)
     }
 
@@ -214,7 +214,7 @@ class ConnectionsReader(
     /** Разбор адреса вида `host:port`; при ошибке — null. */
     private fun parseAddr(s: String): InetSocketAddress? {
         return runCatching {
-            val colon = s.indexOf(':')
+            val colon = s.lastIndexOf(':')
             // A colon at the start or end, as in ":80" or "host:", is rejected.
             if (colon <= 0 || colon == s.length - 1) return@runCatching null
             val host = s.substring(0, colon).trim().trim { it == '[' || it == ']' }
