@@ -145,11 +145,12 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         releaseResumeLock()
         runCatching { deviceState.stop() }
         runCatching { networkMonitor.stop() }
-        supervisor.stop()
+        val stopping = supervisor.stop()
         binder.kill()
         runCatching { tun?.close() }
         tun = null
-        scope.cancel()
+        // Cancelled once the stop has run; cancelling at once would drop it and leave the core up.
+        stopping.invokeOnCompletion { scope.cancel() }
         super.onDestroy()
     }
 

@@ -216,8 +216,8 @@ class CoreSupervisor(
         }
     }
 
-    fun stop() {
-        scope.launch {
+    fun stop(): Job {
+        return scope.launch {
             mutex.withLock {
                 events.onStage(5)
                 watchdog?.cancel()

@@ -83,6 +83,7 @@ class VpnHostApiJobsTest {
     CommandServer.running()!!.addTraffic(1000, 2000)
     waitFor { traffic.any { it!![0] == 1000L && it[1] == 2000L } }
     service.destroy()
+    waitFor { CommandServer.running() == null }
   }
 
   @Test
