@@ -9,59 +9,56 @@ final class ListIterators {
     private ListIterators() {
     }
 
+    // hasNext/next over the copy; each iterator type below adds only its interface.
+    private static class Cursor<T> {
+        final List<T> copy;
+        private int i;
+
+        Cursor(List<T> items) {
+            copy = new ArrayList<>(items);
+        }
+
+        public boolean hasNext() {
+            return i < copy.size();
+        }
+
+        public T next() {
+            return copy.get(i++);
+        }
+    }
+
+    private static final class Strings extends Cursor<String> implements StringIterator {
+        Strings(List<String> items) {
+            super(items);
+        }
+
+        @Override
+        public int len() {
+            return copy.size();
+        }
+    }
+
+    private static final class Prefixes extends Cursor<RoutePrefix> implements RoutePrefixIterator {
+        Prefixes(List<RoutePrefix> items) {
+            super(items);
+        }
+    }
+
+    private static final class Rows extends Cursor<Connection> implements ConnectionIterator {
+        Rows(List<Connection> items) {
+            super(items);
+        }
+    }
+
     static StringIterator strings(List<String> items) {
-        final List<String> copy = new ArrayList<>(items);
-        return new StringIterator() {
-            private int i;
-
-            @Override
-            public int len() {
-                return copy.size();
-            }
-
-            @Override
-            public boolean hasNext() {
-                return i < copy.size();
-            }
-
-            @Override
-            public String next() {
-                return copy.get(i++);
-            }
-        };
+        return new Strings(items);
     }
 
     static RoutePrefixIterator prefixes(List<RoutePrefix> items) {
-        final List<RoutePrefix> copy = new ArrayList<>(items);
-        return new RoutePrefixIterator() {
-            private int i;
-
-            @Override
-            public boolean hasNext() {
-                return i < copy.size();
-            }
-
-            @Override
-            public RoutePrefix next() {
-                return copy.get(i++);
-            }
-        };
+        return new Prefixes(items);
     }
 
     static ConnectionIterator connections(List<Connection> items) {
-        final List<Connection> copy = new ArrayList<>(items);
-        return new ConnectionIterator() {
-            private int i;
-
-            @Override
-            public boolean hasNext() {
-                return i < copy.size();
-            }
-
-            @Override
-            public Connection next() {
-                return copy.get(i++);
-            }
-        };
+        return new Rows(items);
     }
 }

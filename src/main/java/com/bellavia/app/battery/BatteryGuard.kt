@@ -38,13 +38,14 @@ object BatteryGuard {
         }
     }
 
-    private fun launch(context: Context, intent: Intent): Boolean = try {
+    /** Opens a settings screen; false when it can't start. Also used by [OemAutoStart]. */
+    internal fun launch(context: Context, intent: Intent): Boolean = try {
         // Outside an Activity there is no task to start the screen in.
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         true
     } catch (t: Throwable) {
-        Log.w(TAG, "${intent.action}: ${t.message}")
+        Log.w(TAG, "${intent.component ?: intent.action}: ${t.message}")
         false
     }
 }

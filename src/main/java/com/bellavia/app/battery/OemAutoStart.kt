@@ -1,20 +1,16 @@
 package com.bellavia.app.battery
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import android.util.Log
 
 /**
  * Экран автозапуска производителя (MIUI, EMUI, ColorOS, Funtouch, One UI, ZenUI);
  * где его нет — страница приложения в системных настройках.
  */
 object OemAutoStart {
-
-    private const val TAG = "BerlogaAutoStart"
 
     // Checked in order; the first one the device resolves is opened.
     private val components = listOf(
@@ -38,8 +34,8 @@ object OemAutoStart {
 
     fun open(context: Context) {
         val oem = findOemScreen(context)
-        if (oem != null && launch(context, oem)) return
-        launch(
+        if (oem != null && BatteryGuard.launch(context, oem)) return
+        BatteryGuard.launch(
             context,
             Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -57,15 +53,5 @@ object OemAutoStart {
             if (resolved != null) return intent
         }
         return null
-    }
-
-    private fun launch(context: Context, intent: Intent): Boolean = try {
-        // Outside an Activity there is no task to start the screen in.
-        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
-        true
-    } catch (t: Throwable) {
-        Log.w(TAG, "${intent.component ?: intent.action}: ${t.message}")
-        false
     }
 }
