@@ -169,6 +169,9 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         if (stage == 0) {
             sinceMs = 0L
             onStoppedCleanup()
+        } else if (stage == 2) {
+            // A stop's cleanup stopped the watcher, and the instance lives on while the UI is bound.
+            deviceState.start()
         } else if (stage == 6) {
             armHeartbeat()
         } else if (stage == 3) {

@@ -6,8 +6,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.os.Looper
 import com.bellavia.app.ShadowTunBuilder
 import com.bellavia.app.TUN_CONFIG
+import com.bellavia.app.channel.CoreKind
+import com.bellavia.app.channel.SplitMode
+import com.bellavia.app.channel.TunnelConfig
 import com.bellavia.app.channel.VpnStage
 import com.bellavia.app.channel.VpnStatus
 import com.bellavia.app.createService
@@ -147,6 +151,24 @@ class BerlogaVpnServiceTest {
     // Robolectric records the best-matching callback but calls it never; Android would, on its handler.
     shadowOf(cm).networkCallbacks.single().onAvailable(wifi)
     assertEquals("wlan0", CommandServer.running()!!.defaultInterfaceName)
+    s.destroy()
+  }
+
+  @Test
+  fun aLongSleepStillReachesTheCoreWhenDartStartsAgainOnTheSameService() {
+    val s = createService()
+    val (_, dart) = startActivity()
+    val config = TunnelConfig(TUN_CONFIG, null, 1400L, SplitMode.OFF, emptyList(), false, "n1", "NL", "vless", CoreKind.SINGBOX)
+    dart.call("VpnHostApi", "start", listOf(config))
+    waitFor { s.control().status.stage == 3 }
+    dart.call("VpnHostApi", "stop")
+    waitFor { shadowOf(s.get()).isStoppedBySelf }
+    dart.call("VpnHostApi", "start", listOf(config))
+    waitFor { s.control().status.stage == 3 }
+    app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
+    app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+    waitFor { BackgroundJournal.lines(app).any { it.endsWith("после сна обновили соединения") } }
     s.destroy()
   }
 
