@@ -147,8 +147,11 @@ class BerlogaVpnHostApi(
 
     override fun prepare(callback: (Result<PrepareResult>) -> Unit) {
         // A null intent means consent is already held, so no dialog is needed. An exception from
-        // prepare() also gives null here and is reported as granted.
-        val intent = runCatching { VpnService.prepare(appContext) }.getOrNull()
+        // prepare() is passed to Dart as an error.
+        val intent = try { VpnService.prepare(appContext) } catch (t: Throwable) {
+            callback(Result.failure(t))
+            return
+        }
         if (intent == null) {
             callback(Result.success(PrepareResult(granted = true, needsUser = false)))
             return

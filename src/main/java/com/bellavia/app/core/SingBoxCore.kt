@@ -166,15 +166,19 @@ class SingBoxCore(
     }
 
     fun setFastStatus(on: Boolean) {
-        if (on == fastStatus) return
-        // The new value is stored even when stopped, so the next startStatusClient picks up the
-        // right interval.
-        fastStatus = on
-        if (!running) return
+        // Callers on the status callback thread and the service's thread swap the client under one
+        // lock; the old client is disconnected outside it, since its callback thread may be waiting.
+        val old = synchronized(this) {
+            if (on == fastStatus) return
+            // The new value is stored even when stopped, so the next startStatusClient picks up the
+            // right interval.
+            fastStatus = on
+            if (!running) return
+            statusClient.also { statusClient = null }
+        }
         // statusInterval зафиксирован при создании клиента — переподключаем с новым окном.
-        runCatching { statusClient?.disconnect() }
-        statusClient = null
-        startStatusClient()
+        runCatching { old?.disconnect() }
+        synchronized(this) { if (statusClient == null) startStatusClient() }
     }
 
     fun setNetworkUp(up: Boolean) {

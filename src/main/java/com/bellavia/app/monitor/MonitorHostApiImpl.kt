@@ -104,7 +104,9 @@ class MonitorHostApiImpl(
                 addCommand(4)
                 statusInterval = 1_000_000_000L // статус не слушаем
             }
-            val client = Libbox.newCommandClient(ConnHandler(), options)
+            val handler = ConnHandler()
+            val client = Libbox.newCommandClient(handler, options)
+            handler.client = client
             client.connect()
             commandClient = client
             Log.i(TAG, "conn client connected to :vpn CommandServer")
@@ -134,8 +136,11 @@ class MonitorHostApiImpl(
     }
 
     inner class ConnHandler : CommandClientHandler {
+        var client: CommandClient? = null
         override fun connected() {}
         override fun disconnected(message: String?) {
+            // A late callback from a client already replaced leaves the live one in the field.
+            if (commandClient !== client) return
             // Clearing the field lets the retry pass its commandClient == null check.
             commandClient = null
             if (!closed && !paused && reader.enabled) {
