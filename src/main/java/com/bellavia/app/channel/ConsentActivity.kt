@@ -12,17 +12,19 @@ import java.util.concurrent.atomic.AtomicReference
  * [android.net.VpnService.prepare] требует Activity, чтобы показать системный диалог.
  *
  * Результат через static [pending] (максимум один обмен согласием за раз). Результат `null`
- * из [android.net.VpnService.prepare] означает, что согласие уже есть — тогда, а также при сбое
- * prepare, результат сразу true; неодобрение или сбой запуска диалога — false.
+ * из [android.net.VpnService.prepare] означает, что согласие уже есть — тогда результат сразу
+ * true; неодобрение, сбой prepare или сбой запуска диалога — false.
  */
 class ConsentActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // A throwing prepare is treated like a null intent, so the caller gets true.
+    // A throwing prepare is reported as not granted.
     val intent = try {
       VpnService.prepare(this)
     } catch (_: Throwable) {
-      null
+      deliver(false)
+      finish()
+      return
     }
     if (intent == null) {
       deliver(true)
