@@ -28,7 +28,7 @@ class MonitorFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(MonitorApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(MonitorApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }

@@ -30,9 +30,9 @@ interface MonitorHostApi {
             val wantedArg = args[0] as Boolean
             val wrapped: List<Any?> = try {
               api.setConnectionMonitor(wantedArg)
-              MonitorApi_gKt.wrapResult(null)
+              MonitorApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              MonitorApi_gKt.wrapError(exception)
+              MonitorApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -47,10 +47,10 @@ interface MonitorHostApi {
             api.getConnections { result: Result<List<LiveConnection>> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(MonitorApi_gKt.wrapError(error))
+                reply.reply(MonitorApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(MonitorApi_gKt.wrapResult(data))
+                reply.reply(MonitorApiPigeonUtils.wrapResult(data))
               }
             }
           }
@@ -66,9 +66,9 @@ interface MonitorHostApi {
             val idArg = args[0] as String
             val wrapped: List<Any?> = try {
               api.closeConnection(idArg)
-              MonitorApi_gKt.wrapResult(null)
+              MonitorApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              MonitorApi_gKt.wrapError(exception)
+              MonitorApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -81,9 +81,9 @@ interface MonitorHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              MonitorApi_gKt.wrapResult(api.getProtectionStatus())
+              MonitorApiPigeonUtils.wrapResult(api.getProtectionStatus())
             } catch (exception: Throwable) {
-              MonitorApi_gKt.wrapError(exception)
+              MonitorApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -97,9 +97,9 @@ interface MonitorHostApi {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
               api.openVpnSettings()
-              MonitorApi_gKt.wrapResult(null)
+              MonitorApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              MonitorApi_gKt.wrapError(exception)
+              MonitorApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -118,9 +118,9 @@ interface MonitorHostApi {
             val entriesArg = args[3] as List<AppPolicyEntry>
             val wrapped: List<Any?> = try {
               api.applyAppPolicies(defaultPolicyArg, modeArg, tunnelPackagesArg, entriesArg)
-              MonitorApi_gKt.wrapResult(null)
+              MonitorApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              MonitorApi_gKt.wrapError(exception)
+              MonitorApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -137,10 +137,10 @@ interface MonitorHostApi {
             api.getAppIcon(packageNameArg) { result: Result<AppIcon> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(MonitorApi_gKt.wrapError(error))
+                reply.reply(MonitorApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(MonitorApi_gKt.wrapResult(data))
+                reply.reply(MonitorApiPigeonUtils.wrapResult(data))
               }
             }
           }

@@ -31,7 +31,7 @@ class UpdaterFlutterApi(
         }
       } else {
         // A reply that isn't a list is treated as a connection failure.
-        callback(Result.failure(UpdaterApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(UpdaterApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }

@@ -29,9 +29,9 @@ interface UpdaterHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              UpdaterApi_gKt.wrapResult(api.canRequestPackageInstalls())
+              UpdaterApiPigeonUtils.wrapResult(api.canRequestPackageInstalls())
             } catch (exception: Throwable) {
-              UpdaterApi_gKt.wrapError(exception)
+              UpdaterApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -45,9 +45,9 @@ interface UpdaterHostApi {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
               api.openInstallUnknownAppsSettings()
-              UpdaterApi_gKt.wrapResult(null)
+              UpdaterApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              UpdaterApi_gKt.wrapError(exception)
+              UpdaterApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -60,9 +60,9 @@ interface UpdaterHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              UpdaterApi_gKt.wrapResult(api.supportedAbis())
+              UpdaterApiPigeonUtils.wrapResult(api.supportedAbis())
             } catch (exception: Throwable) {
-              UpdaterApi_gKt.wrapError(exception)
+              UpdaterApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -75,9 +75,9 @@ interface UpdaterHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              UpdaterApi_gKt.wrapResult(api.currentVersionCode())
+              UpdaterApiPigeonUtils.wrapResult(api.currentVersionCode())
             } catch (exception: Throwable) {
-              UpdaterApi_gKt.wrapError(exception)
+              UpdaterApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -90,9 +90,9 @@ interface UpdaterHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              UpdaterApi_gKt.wrapResult(api.installedSignerSha256())
+              UpdaterApiPigeonUtils.wrapResult(api.installedSignerSha256())
             } catch (exception: Throwable) {
-              UpdaterApi_gKt.wrapError(exception)
+              UpdaterApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -109,10 +109,10 @@ interface UpdaterHostApi {
             api.verifyManifest(envelopeB64Arg) { result: Result<ManifestVerdict> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(UpdaterApi_gKt.wrapError(error))
+                reply.reply(UpdaterApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(UpdaterApi_gKt.wrapResult(data))
+                reply.reply(UpdaterApiPigeonUtils.wrapResult(data))
               }
             }
           }
@@ -129,10 +129,10 @@ interface UpdaterHostApi {
             api.verify(requestArg) { result: Result<VerifyReport> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(UpdaterApi_gKt.wrapError(error))
+                reply.reply(UpdaterApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(UpdaterApi_gKt.wrapResult(data))
+                reply.reply(UpdaterApiPigeonUtils.wrapResult(data))
               }
             }
           }
@@ -149,10 +149,10 @@ interface UpdaterHostApi {
             api.install(requestArg) { result: Result<InstallReport> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(UpdaterApi_gKt.wrapError(error))
+                reply.reply(UpdaterApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(UpdaterApi_gKt.wrapResult(data))
+                reply.reply(UpdaterApiPigeonUtils.wrapResult(data))
               }
             }
           }
@@ -166,9 +166,9 @@ interface UpdaterHostApi {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
               api.cancelInstall()
-              UpdaterApi_gKt.wrapResult(null)
+              UpdaterApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              UpdaterApi_gKt.wrapError(exception)
+              UpdaterApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }

@@ -28,7 +28,7 @@ class VpnFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(VpnApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(VpnApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }
@@ -45,7 +45,7 @@ class VpnFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(VpnApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(VpnApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }
@@ -62,7 +62,7 @@ class VpnFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(VpnApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(VpnApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }
@@ -79,7 +79,7 @@ class VpnFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(VpnApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(VpnApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }
@@ -96,7 +96,7 @@ class VpnFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(VpnApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(VpnApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }
@@ -113,7 +113,7 @@ class VpnFlutterApi(
           callback(Result.success(Unit))
         }
       } else {
-        callback(Result.failure(VpnApi_gKt.createConnectionError(channelName)))
+        callback(Result.failure(VpnApiPigeonUtils.createConnectionError(channelName)))
       }
     }
   }

@@ -35,10 +35,10 @@ interface VpnHostApi {
             api.prepare { result: Result<PrepareResult> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(VpnApi_gKt.wrapError(error))
+                reply.reply(VpnApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(VpnApi_gKt.wrapResult(data))
+                reply.reply(VpnApiPigeonUtils.wrapResult(data))
               }
             }
           }
@@ -55,9 +55,9 @@ interface VpnHostApi {
             api.start(configArg) { result: Result<Unit> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(VpnApi_gKt.wrapError(error))
+                reply.reply(VpnApiPigeonUtils.wrapError(error))
               } else {
-                reply.reply(VpnApi_gKt.wrapResult(null))
+                reply.reply(VpnApiPigeonUtils.wrapResult(null))
               }
             }
           }
@@ -74,9 +74,9 @@ interface VpnHostApi {
             api.switchNode(configArg) { result: Result<Unit> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(VpnApi_gKt.wrapError(error))
+                reply.reply(VpnApiPigeonUtils.wrapError(error))
               } else {
-                reply.reply(VpnApi_gKt.wrapResult(null))
+                reply.reply(VpnApiPigeonUtils.wrapResult(null))
               }
             }
           }
@@ -91,9 +91,9 @@ interface VpnHostApi {
             api.stop { result: Result<Unit> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(VpnApi_gKt.wrapError(error))
+                reply.reply(VpnApiPigeonUtils.wrapError(error))
               } else {
-                reply.reply(VpnApi_gKt.wrapResult(null))
+                reply.reply(VpnApiPigeonUtils.wrapResult(null))
               }
             }
           }
@@ -106,9 +106,9 @@ interface VpnHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              VpnApi_gKt.wrapResult(api.getStatus())
+              VpnApiPigeonUtils.wrapResult(api.getStatus())
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -125,10 +125,10 @@ interface VpnHostApi {
             api.urlTest(nodeIdsArg) { result: Result<List<LatencyResult>> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.reply(VpnApi_gKt.wrapError(error))
+                reply.reply(VpnApiPigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                reply.reply(VpnApi_gKt.wrapResult(data))
+                reply.reply(VpnApiPigeonUtils.wrapResult(data))
               }
             }
           }
@@ -144,9 +144,9 @@ interface VpnHostApi {
             val enabledArg = args[0] as Boolean
             val wrapped: List<Any?> = try {
               api.setAlwaysOn(enabledArg)
-              VpnApi_gKt.wrapResult(null)
+              VpnApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -162,9 +162,9 @@ interface VpnHostApi {
             val enabledArg = args[0] as Boolean
             val wrapped: List<Any?> = try {
               api.setKillSwitch(enabledArg)
-              VpnApi_gKt.wrapResult(null)
+              VpnApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -181,9 +181,9 @@ interface VpnHostApi {
             val packagesArg = args[1] as List<String>
             val wrapped: List<Any?> = try {
               api.applySplitTunnel(modeArg, packagesArg)
-              VpnApi_gKt.wrapResult(null)
+              VpnApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -196,9 +196,9 @@ interface VpnHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              VpnApi_gKt.wrapResult(api.listInstalledApps())
+              VpnApiPigeonUtils.wrapResult(api.listInstalledApps())
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -211,9 +211,9 @@ interface VpnHostApi {
         if (api != null) {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
-              VpnApi_gKt.wrapResult(api.isIgnoringBatteryOptimizations())
+              VpnApiPigeonUtils.wrapResult(api.isIgnoringBatteryOptimizations())
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -227,9 +227,9 @@ interface VpnHostApi {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
               api.requestIgnoreBatteryOptimizations()
-              VpnApi_gKt.wrapResult(null)
+              VpnApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -243,9 +243,9 @@ interface VpnHostApi {
           channel.setMessageHandler { _, reply ->
             val wrapped: List<Any?> = try {
               api.openOemAutoStartSettings()
-              VpnApi_gKt.wrapResult(null)
+              VpnApiPigeonUtils.wrapResult(null)
             } catch (exception: Throwable) {
-              VpnApi_gKt.wrapError(exception)
+              VpnApiPigeonUtils.wrapError(exception)
             }
             reply.reply(wrapped)
           }

@@ -6,23 +6,24 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public final class UpdaterApi_gKt {
-  /**
-   * The code and the empty details are fixed, so callers can match on "channel-error" for any
-   * channel.
-   */
+public final class MonitorApiPigeonUtils {
   static final FlutterError createConnectionError(final String channelName) {
-    return new FlutterError("channel-error",  ("Unable to establish connection on channel: '" + channelName + "'."), "");
+    // Every channel shares the code "channel-error" and empty details; only the channel name in
+    // the message varies.
+    return new FlutterError("channel-error", "Unable to establish connection on channel: '" + channelName + "'.", "");
   }
 
+  /**
+   * Values always go in code, message, details order, whichever branch runs.
+   */
   static final List<Object> wrapError(final Throwable exception) {
-    List result;
+    List<Object> result;
     if (exception instanceof FlutterError) {
       FlutterError flutterError = (FlutterError)exception;
+      // A FlutterError keeps its own code and details, in code, message, details order.
       result = Arrays.asList(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
     } else {
-      // Non-FlutterError throwables send the simple class name as code, toString as message, and
-      // cause plus stack trace as details.
+      // A null cause prints as "null" through string concatenation.
       result = Arrays.asList(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
     }
 

@@ -6,19 +6,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public final class VpnApi_gKt {
+public final class UpdaterApiPigeonUtils {
+  /**
+   * The code and the empty details are fixed, so callers can match on "channel-error" for any
+   * channel.
+   */
   static final FlutterError createConnectionError(final String channelName) {
-    return new FlutterError("channel-error",  ("Unable to establish connection on channel: '" + channelName + "'."), "");
+    return new FlutterError("channel-error", "Unable to establish connection on channel: '" + channelName + "'.", "");
   }
 
   static final List<Object> wrapError(final Throwable exception) {
-    List result;
+    List<Object> result;
     if (exception instanceof FlutterError) {
       FlutterError flutterError = (FlutterError)exception;
       result = Arrays.asList(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
     } else {
-      // Any other throwable sends its class name, toString, and then cause and stack trace as
-      // details.
+      // Non-FlutterError throwables send the simple class name as code, toString as message, and
+      // cause plus stack trace as details.
       result = Arrays.asList(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
     }
 

@@ -6,24 +6,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public final class MonitorApi_gKt {
+public final class VpnApiPigeonUtils {
   static final FlutterError createConnectionError(final String channelName) {
-    // Every channel shares the code "channel-error" and empty details; only the channel name in
-    // the message varies.
-    return new FlutterError("channel-error",  ("Unable to establish connection on channel: '" + channelName + "'."), "");
+    return new FlutterError("channel-error", "Unable to establish connection on channel: '" + channelName + "'.", "");
   }
 
-  /**
-   * Values always go in code, message, details order, whichever branch runs.
-   */
   static final List<Object> wrapError(final Throwable exception) {
-    List result;
+    List<Object> result;
     if (exception instanceof FlutterError) {
       FlutterError flutterError = (FlutterError)exception;
-      // A FlutterError keeps its own code and details, in code, message, details order.
       result = Arrays.asList(new Object[]{flutterError.getCode(), exception.getMessage(), flutterError.getDetails()});
     } else {
-      // A null cause prints as "null" through string concatenation.
+      // Any other throwable sends its class name, toString, and then cause and stack trace as
+      // details.
       result = Arrays.asList(new Object[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
     }
 
