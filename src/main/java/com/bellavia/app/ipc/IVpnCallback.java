@@ -13,20 +13,20 @@ import android.os.RemoteException;
 public interface IVpnCallback extends IInterface {
   String DESCRIPTOR = "com.bellavia.app.ipc.IVpnCallback";
 
-  void onError(String type, String message, boolean fatal) throws RemoteException;
+  void onError(String code, String message, boolean fatal) throws RemoteException;
 
-  void onLatency(String nodeId, int ms, boolean byTunnel) throws RemoteException;
+  void onLatency(String nodeId, int rttMs, boolean ok) throws RemoteException;
 
-  void onNetworkChange(String type, boolean isVpn) throws RemoteException;
+  void onNetworkChange(String network, boolean connected) throws RemoteException;
 
   void onRevoked() throws RemoteException;
 
   /**
    * Argument order here must match the write order in the proxy and the read order in onTransact.
    */
-  void onStage(int level, String tag, String title, String detail, int durationSec, long egressBytes) throws RemoteException;
+  void onStage(int stage, String nodeId, String country, String protocol, int core, long sinceEpochMs) throws RemoteException;
 
-  void onTraffic(long uplinkInterval, long downlinkInterval, long uplinkTotal, long downlinkTotal) throws RemoteException;
+  void onTraffic(long txBytes, long rxBytes, long txRate, long rxRate) throws RemoteException;
 
   public abstract static class Stub extends Binder implements IVpnCallback {
     /**
@@ -48,7 +48,7 @@ public interface IVpnCallback extends IInterface {
     public Stub() {
       // Registers the descriptor so that queryLocalInterface in the same process returns this
       // object instead of a proxy.
-      this.attachInterface(this, "com.bellavia.app.ipc.IVpnCallback");
+      this.attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -59,8 +59,8 @@ public interface IVpnCallback extends IInterface {
       if (obj == null) {
         return null;
       } else {
-        IInterface iin = obj.queryLocalInterface("com.bellavia.app.ipc.IVpnCallback");
-        return (IVpnCallback)(iin != null && iin instanceof IVpnCallback ? (IVpnCallback)iin : new IVpnCallback.Stub.Proxy(obj));
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+        return iin instanceof IVpnCallback ? (IVpnCallback) iin : new IVpnCallback.Stub.Proxy(obj);
       }
     }
 
@@ -72,52 +72,39 @@ public interface IVpnCallback extends IInterface {
     @Override
     public boolean onTransact(final int code, Parcel data, final Parcel reply, final int flags) throws RemoteException {
       // Calls between FIRST_CALL_TRANSACTION and LAST_CALL_TRANSACTION carry the interface token
-      if (code >= 1 && code <= 16777215) {
-        data.enforceInterface("com.bellavia.app.ipc.IVpnCallback");
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(DESCRIPTOR);
       }
 
-      // 1598968902 is INTERFACE_TRANSACTION
-      if (code != 1598968902) {
+      if (code != INTERFACE_TRANSACTION) {
         switch (code) {
-          case 1:
+          case TRANSACTION_onStage:
             // Reads must follow the exact write order of the matching Proxy method. Nothing is
             // written to reply because the calls are one-way.
             this.onStage(data.readInt(), data.readString(), data.readString(), data.readString(), data.readInt(), data.readLong());
             break;
-          case 2:
+          case TRANSACTION_onTraffic:
             this.onTraffic(data.readLong(), data.readLong(), data.readLong(), data.readLong());
             break;
-          case 3:
+          case TRANSACTION_onLatency:
             String nodeId = data.readString();
-            int ms = data.readInt();
-            boolean byTunnel = false;
+            int rttMs = data.readInt();
             // Booleans travel as an int, and any non-zero value reads as true.
-            if (data.readInt() != 0) {
-              byTunnel = true;
-            }
-
-            this.onLatency(nodeId, ms, byTunnel);
+            boolean ok = data.readInt() != 0;
+            this.onLatency(nodeId, rttMs, ok);
             break;
-          case 4:
-            String networkType = data.readString();
-            boolean isVpn = false;
-            if (data.readInt() != 0) {
-              isVpn = true;
-            }
-
-            this.onNetworkChange(networkType, isVpn);
+          case TRANSACTION_onNetworkChange:
+            String network = data.readString();
+            boolean connected = data.readInt() != 0;
+            this.onNetworkChange(network, connected);
             break;
-          case 5:
-            String errorType = data.readString();
+          case TRANSACTION_onError:
+            String errorCode = data.readString();
             String message = data.readString();
-            boolean fatal = false;
-            if (data.readInt() != 0) {
-              fatal = true;
-            }
-
-            this.onError(errorType, message, fatal);
+            boolean fatal = data.readInt() != 0;
+            this.onError(errorCode, message, fatal);
             break;
-          case 6:
+          case TRANSACTION_onRevoked:
             this.onRevoked();
             break;
           default:
@@ -127,7 +114,7 @@ public interface IVpnCallback extends IInterface {
 
         return true;
       } else {
-        reply.writeString("com.bellavia.app.ipc.IVpnCallback");
+        reply.writeString(DESCRIPTOR);
         return true;
       }
     }
@@ -145,67 +132,52 @@ public interface IVpnCallback extends IInterface {
       }
 
       public String getInterfaceDescriptor() {
-        return "com.bellavia.app.ipc.IVpnCallback";
+        return DESCRIPTOR;
       }
 
       @Override
-      public void onError(final String kind, final String message, final boolean recoverable) throws RemoteException {
+      public void onError(final String code, final String message, final boolean fatal) throws RemoteException {
         // The parcel is recycled in finally, so it returns to the pool even when transact throws.
         Parcel data = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnCallback");
-          data.writeString(kind);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeString(code);
           data.writeString(message);
           // Written as 1 or 0 to match the non-zero check in onTransact.
-          byte flag = 0;
-          if (recoverable) {
-            flag = 1;
-          }
-
-          data.writeInt(flag);
+          data.writeInt(fatal ? 1 : 0);
           // With FLAG_ONEWAY, transact returns without waiting and produces no reply, so no reply
           // parcel is passed.
-          this.mRemote.transact(5, data, null, IBinder.FLAG_ONEWAY);
+          this.mRemote.transact(TRANSACTION_onError, data, null, IBinder.FLAG_ONEWAY);
         } finally {
           data.recycle();
         }
       }
 
       @Override
-      public void onLatency(final String nodeId, final int delayMs, final boolean pingTunnel) throws RemoteException {
+      public void onLatency(final String nodeId, final int rttMs, final boolean ok) throws RemoteException {
         Parcel data = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(nodeId);
-          data.writeInt(delayMs);
-          byte flag = 0;
-          if (pingTunnel) {
-            flag = 1;
-          }
-
-          data.writeInt(flag);
-          this.mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY);
+          data.writeInt(rttMs);
+          data.writeInt(ok ? 1 : 0);
+          this.mRemote.transact(TRANSACTION_onLatency, data, null, IBinder.FLAG_ONEWAY);
         } finally {
           data.recycle();
         }
       }
 
       @Override
-      public void onNetworkChange(final String typeLabel, final boolean hasInternet) throws RemoteException {
+      public void onNetworkChange(final String network, final boolean connected) throws RemoteException {
         Parcel data = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnCallback");
-          data.writeString(typeLabel);
-          byte flag = 0;
-          if (hasInternet) {
-            flag = 1;
-          }
-
-          data.writeInt(flag);
-          this.mRemote.transact(4, data, null, IBinder.FLAG_ONEWAY);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeString(network);
+          data.writeInt(connected ? 1 : 0);
+          this.mRemote.transact(TRANSACTION_onNetworkChange, data, null, IBinder.FLAG_ONEWAY);
         } finally {
           data.recycle();
         }
@@ -216,42 +188,42 @@ public interface IVpnCallback extends IInterface {
         Parcel data = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnCallback");
-          this.mRemote.transact(6, data, null, IBinder.FLAG_ONEWAY);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_onRevoked, data, null, IBinder.FLAG_ONEWAY);
         } finally {
           data.recycle();
         }
       }
 
       @Override
-      public void onStage(final int severity, final String code, final String title, final String subtitle, final int attempt, final long txBytes) throws RemoteException {
+      public void onStage(final int stage, final String nodeId, final String country, final String protocol, final int core, final long sinceEpochMs) throws RemoteException {
         Parcel data = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnCallback");
-          data.writeInt(severity);
-          data.writeString(code);
-          data.writeString(title);
-          data.writeString(subtitle);
-          data.writeInt(attempt);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInt(stage);
+          data.writeString(nodeId);
+          data.writeString(country);
+          data.writeString(protocol);
+          data.writeInt(core);
+          data.writeLong(sinceEpochMs);
+          this.mRemote.transact(TRANSACTION_onStage, data, null, IBinder.FLAG_ONEWAY);
+        } finally {
+          data.recycle();
+        }
+      }
+
+      @Override
+      public void onTraffic(final long txBytes, final long rxBytes, final long txRate, final long rxRate) throws RemoteException {
+        Parcel data = Parcel.obtain();
+
+        try {
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeLong(txBytes);
-          this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
-        } finally {
-          data.recycle();
-        }
-      }
-
-      @Override
-      public void onTraffic(final long speedTxBps, final long speedRxBps, final long sessionTxBytes, final long sessionRxBytes) throws RemoteException {
-        Parcel data = Parcel.obtain();
-
-        try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnCallback");
-          data.writeLong(speedTxBps);
-          data.writeLong(speedRxBps);
-          data.writeLong(sessionTxBytes);
-          data.writeLong(sessionRxBytes);
-          this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
+          data.writeLong(rxBytes);
+          data.writeLong(txRate);
+          data.writeLong(rxRate);
+          this.mRemote.transact(TRANSACTION_onTraffic, data, null, IBinder.FLAG_ONEWAY);
         } finally {
           data.recycle();
         }
@@ -270,15 +242,15 @@ public interface IVpnCallback extends IInterface {
     }
 
     @Override
-    public void onError(String type, String message, boolean recoverable) {
+    public void onError(String code, String message, boolean fatal) {
     }
 
     @Override
-    public void onLatency(String nodeId, int delayMs, boolean pingTunnel) {
+    public void onLatency(String nodeId, int rttMs, boolean ok) {
     }
 
     @Override
-    public void onNetworkChange(String typeLabel, boolean hasInternet) {
+    public void onNetworkChange(String network, boolean connected) {
     }
 
     @Override
@@ -286,11 +258,11 @@ public interface IVpnCallback extends IInterface {
     }
 
     @Override
-    public void onStage(int severity, String code, String title, String subtitle, int attempt, long txBytes) {
+    public void onStage(int stage, String nodeId, String country, String protocol, int core, long sinceEpochMs) {
     }
 
     @Override
-    public void onTraffic(long speedTxBps, long speedRxBps, long sessionTxBytes, long sessionRxBytes) {
+    public void onTraffic(long txBytes, long rxBytes, long txRate, long rxRate) {
     }
   }
 }

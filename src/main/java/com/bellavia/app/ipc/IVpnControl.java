@@ -16,7 +16,7 @@ import java.util.List;
 public interface IVpnControl extends IInterface {
   String DESCRIPTOR = "com.bellavia.app.ipc.IVpnControl";
 
-  void applySplitTunnel(int mode, List<String> apps);
+  void applySplitTunnel(int mode, List<String> packages);
 
   VpnStatusParcel getStatus() throws RemoteException;
 
@@ -32,7 +32,7 @@ public interface IVpnControl extends IInterface {
 
   void unregisterCallback(IVpnCallback callback) throws RemoteException;
 
-  List<LatencyResultParcel> urlTest(List<String> tags) throws RemoteException;
+  List<LatencyResultParcel> urlTest(List<String> nodeIds) throws RemoteException;
 
   /**
    * Helpers for nullable Parcelables. A 1 or 0 int marker comes before each object, and a list
@@ -109,7 +109,7 @@ public interface IVpnControl extends IInterface {
 
     public Stub() {
       // Lets queryLocalInterface in the same process return this object rather than a proxy.
-      this.attachInterface(this, "com.bellavia.app.ipc.IVpnControl");
+      this.attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -120,8 +120,8 @@ public interface IVpnControl extends IInterface {
       if (obj == null) {
         return null;
       } else {
-        IInterface iin = obj.queryLocalInterface("com.bellavia.app.ipc.IVpnControl");
-        return (IVpnControl)(iin != null && iin instanceof IVpnControl ? (IVpnControl)iin : new IVpnControl.Stub.Proxy(obj));
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+        return iin instanceof IVpnControl ? (IVpnControl) iin : new IVpnControl.Stub.Proxy(obj);
       }
     }
 
@@ -133,64 +133,55 @@ public interface IVpnControl extends IInterface {
     @Override
     public boolean onTransact(final int code, Parcel data, final Parcel reply, final int flags) throws RemoteException {
       // Calls between FIRST_CALL_TRANSACTION and LAST_CALL_TRANSACTION carry the interface token
-      if (code >= 1 && code <= 16777215) {
-        data.enforceInterface("com.bellavia.app.ipc.IVpnControl");
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(DESCRIPTOR);
       }
 
-      // 1598968902 is INTERFACE_TRANSACTION
-      if (code != 1598968902) {
+      if (code != INTERFACE_TRANSACTION) {
         switch (code) {
-          case 1:
+          case TRANSACTION_registerCallback:
             // The binder may be null, which gives a null callback. A remote callback gets a new
             // Proxy on every call, so two calls with the same callback yield different objects
             // that share one binder.
             this.registerCallback(IVpnCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             break;
-          case 2:
+          case TRANSACTION_unregisterCallback:
             this.unregisterCallback(IVpnCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             break;
-          case 3:
+          case TRANSACTION_start:
             // Config is null when the proxy wrote a 0 marker.
             this.start((TunnelConfigParcel)IVpnControl._Parcel.readTypedObjectOf(data, TunnelConfigParcel.CREATOR));
             reply.writeNoException();
             break;
-          case 4:
+          case TRANSACTION_switchNode:
             this.switchNode((TunnelConfigParcel)IVpnControl._Parcel.readTypedObjectOf(data, TunnelConfigParcel.CREATOR));
             reply.writeNoException();
             break;
-          case 5:
+          case TRANSACTION_stop:
             this.stop();
             reply.writeNoException();
             break;
-          case 6:
+          case TRANSACTION_getStatus:
             VpnStatusParcel status = this.getStatus();
             // The no-exception header goes before the payload because the proxy calls
             // readException before it reads the result.
             reply.writeNoException();
-            // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking the object as a return value.
-            IVpnControl._Parcel.writeTypedObjectOf(reply, status, 1);
+            IVpnControl._Parcel.writeTypedObjectOf(reply, status, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             break;
-          case 7:
-            // A null tag list arrives as null, since a size of -1 reads back as null.
+          case TRANSACTION_urlTest:
+            // A null node list arrives as null, since a size of -1 reads back as null.
             List<LatencyResultParcel> results = this.urlTest(data.createStringArrayList());
             reply.writeNoException();
-            IVpnControl._Parcel.writeTypedListOf(reply, results, 1);
+            IVpnControl._Parcel.writeTypedListOf(reply, results, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             break;
-          case 8:
-            boolean enabled;
+          case TRANSACTION_setKillSwitch:
             // Any non-zero int is read as true.
-            if (data.readInt() != 0) {
-              enabled = true;
-            } else {
-              enabled = false;
-            }
-
-            this.setKillSwitch(enabled);
+            this.setKillSwitch(data.readInt() != 0);
             reply.writeNoException();
             break;
-          case 9:
+          case TRANSACTION_applySplitTunnel:
             // Mode is read first and then the list, matching the proxy's write order.
             this.applySplitTunnel(data.readInt(), data.createStringArrayList());
             reply.writeNoException();
@@ -201,7 +192,7 @@ public interface IVpnControl extends IInterface {
 
         return true;
       } else {
-        reply.writeString("com.bellavia.app.ipc.IVpnControl");
+        reply.writeString(DESCRIPTOR);
         return true;
       }
     }
@@ -218,15 +209,15 @@ public interface IVpnControl extends IInterface {
        * rethrowUnchecked.
        */
       @Override
-      public void applySplitTunnel(final int mode, final List<String> appPackages) {
+      public void applySplitTunnel(final int mode, final List<String> packages) {
         try {
           Parcel data = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
+            data.writeInterfaceToken(DESCRIPTOR);
             data.writeInt(mode);
-            data.writeStringList(appPackages);
-            this.mRemote.transact(9, data, reply, 0);
+            data.writeStringList(packages);
+            this.mRemote.transact(TRANSACTION_applySplitTunnel, data, reply, 0);
             // Rethrows any exception reported by the remote side before a result is read.
             reply.readException();
           } finally {
@@ -245,7 +236,7 @@ public interface IVpnControl extends IInterface {
       }
 
       public String getInterfaceDescriptor() {
-        return "com.bellavia.app.ipc.IVpnControl";
+        return DESCRIPTOR;
       }
 
       @Override
@@ -255,8 +246,8 @@ public interface IVpnControl extends IInterface {
 
         VpnStatusParcel status;
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
-          this.mRemote.transact(6, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getStatus, data, reply, 0);
           reply.readException();
           // The result is read before finally recycles the reply. It is null when the remote side
           // returned none.
@@ -275,10 +266,10 @@ public interface IVpnControl extends IInterface {
         Parcel reply = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
+          data.writeInterfaceToken(DESCRIPTOR);
           // A null callback is sent as a null binder, and the remote side receives null.
           data.writeStrongInterface(callback);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_registerCallback, data, reply, 0);
           reply.readException();
         } finally {
           reply.recycle();
@@ -292,14 +283,9 @@ public interface IVpnControl extends IInterface {
           Parcel data = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            int value = 0;
-            data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
-            if (enabled) {
-              value = 1;
-            }
-
-            data.writeInt(value);
-            this.mRemote.transact(8, data, reply, 0);
+            data.writeInterfaceToken(DESCRIPTOR);
+            data.writeInt(enabled ? 1 : 0);
+            this.mRemote.transact(TRANSACTION_setKillSwitch, data, reply, 0);
             reply.readException();
           } finally {
             reply.recycle();
@@ -316,9 +302,9 @@ public interface IVpnControl extends IInterface {
           Parcel data = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
+            data.writeInterfaceToken(DESCRIPTOR);
             IVpnControl._Parcel.writeTypedObjectOf(data, config, 0);
-            this.mRemote.transact(3, data, reply, 0);
+            this.mRemote.transact(TRANSACTION_start, data, reply, 0);
             reply.readException();
           } finally {
             reply.recycle();
@@ -335,8 +321,8 @@ public interface IVpnControl extends IInterface {
           Parcel data = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
-            this.mRemote.transact(5, data, reply, 0);
+            data.writeInterfaceToken(DESCRIPTOR);
+            this.mRemote.transact(TRANSACTION_stop, data, reply, 0);
             reply.readException();
           } finally {
             reply.recycle();
@@ -353,9 +339,9 @@ public interface IVpnControl extends IInterface {
           Parcel data = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
+            data.writeInterfaceToken(DESCRIPTOR);
             IVpnControl._Parcel.writeTypedObjectOf(data, config, 0);
-            this.mRemote.transact(4, data, reply, 0);
+            this.mRemote.transact(TRANSACTION_switchNode, data, reply, 0);
             reply.readException();
           } finally {
             reply.recycle();
@@ -372,9 +358,9 @@ public interface IVpnControl extends IInterface {
         Parcel reply = Parcel.obtain();
 
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeStrongInterface(callback);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_unregisterCallback, data, reply, 0);
           reply.readException();
         } finally {
           reply.recycle();
@@ -383,15 +369,15 @@ public interface IVpnControl extends IInterface {
       }
 
       @Override
-      public List<LatencyResultParcel> urlTest(final List<String> tags) throws RemoteException {
+      public List<LatencyResultParcel> urlTest(final List<String> nodeIds) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
         List<LatencyResultParcel> results;
         try {
-          data.writeInterfaceToken("com.bellavia.app.ipc.IVpnControl");
-          data.writeStringList(tags);
-          this.mRemote.transact(7, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeStringList(nodeIds);
+          this.mRemote.transact(TRANSACTION_urlTest, data, reply, 0);
           reply.readException();
           // Reads the size-prefixed format with one marker per element written by writeTypedList;
           // a size of -1 gives null.
@@ -419,7 +405,7 @@ public interface IVpnControl extends IInterface {
    */
   public static class Default implements IVpnControl {
     @Override
-    public void applySplitTunnel(int mode, List<String> apps) {
+    public void applySplitTunnel(int mode, List<String> packages) {
     }
 
     @Override
@@ -457,7 +443,7 @@ public interface IVpnControl extends IInterface {
     }
 
     @Override
-    public List<LatencyResultParcel> urlTest(List<String> tags) {
+    public List<LatencyResultParcel> urlTest(List<String> nodeIds) {
       return null;
     }
   }

@@ -57,8 +57,8 @@ class VpnControlBinder(private val service: BerlogaVpnService) : IVpnControl.Stu
 
     override fun switchNode(config: TunnelConfigParcel) = service.requestSwitch(config)
 
-    override fun applySplitTunnel(splitMode: Int, packages: List<String>) =
-        service.applySplitTunnelRuntime(splitMode, packages)
+    override fun applySplitTunnel(mode: Int, packages: List<String>) =
+        service.applySplitTunnelRuntime(mode, packages)
 
     override fun setKillSwitch(enabled: Boolean) = service.setKillSwitchFlag(enabled)
 
@@ -73,8 +73,8 @@ class VpnControlBinder(private val service: BerlogaVpnService) : IVpnControl.Stu
         broadcast { it.onError(code, message, recoverable) }
     }
 
-    fun emitNetworkChange(transport: String, validated: Boolean) {
-        broadcast { it.onNetworkChange(transport, validated) }
+    fun emitNetworkChange(network: String, connected: Boolean) {
+        broadcast { it.onNetworkChange(network, connected) }
     }
 
     // Системный отзыв VPN — уведомляем клиентов.
@@ -83,8 +83,8 @@ class VpnControlBinder(private val service: BerlogaVpnService) : IVpnControl.Stu
     }
 
     // Шаг фонового подъёма туннеля -> экран подключения.
-    fun emitStage(stage: Int, title: String?, message: String?, detail: String?, progress: Int, elapsedMs: Long) {
-        broadcast { it.onStage(stage, title, message, detail, progress, elapsedMs) }
+    fun emitStage(stage: Int, nodeId: String?, country: String?, protocol: String?, core: Int, sinceEpochMs: Long) {
+        broadcast { it.onStage(stage, nodeId, country, protocol, core, sinceEpochMs) }
     }
 
     fun emitTraffic(up: Long, down: Long, upSpeed: Long, downSpeed: Long) {

@@ -82,8 +82,8 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
                 CoreBridge(
                     service = this,
                     networkMonitor = networkMonitor,
-                    onTraffic = { up, down, totalUp, totalDown ->
-                        onTraffic(up, down, totalUp, totalDown)
+                    onTraffic = { txBytes, rxBytes, txRate, rxRate ->
+                        onTraffic(txBytes, rxBytes, txRate, rxRate)
                     },
                 ).apply { this.memLimitBytes = memLimitBytes }
             },
@@ -113,8 +113,8 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         return (ramMib / 24).coerceIn(96, 160)
     }
 
-    private fun onTraffic(bytesUp: Long, bytesDown: Long, totalUp: Long, totalDown: Long) {
-        binder.emitTraffic(bytesUp, bytesDown, totalUp, totalDown)
+    private fun onTraffic(txBytes: Long, rxBytes: Long, txRate: Long, rxRate: Long) {
+        binder.emitTraffic(txBytes, rxBytes, txRate, rxRate)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
