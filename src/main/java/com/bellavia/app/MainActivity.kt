@@ -144,10 +144,10 @@ class MainActivity : FlutterActivity() {
     private fun selfCheck(): Map<String, Any> {
         val pm = getSystemService(PowerManager::class.java)
         val am = getSystemService(android.app.ActivityManager::class.java)
-        val cm = getSystemService(android.net.ConnectivityManager::class.java)
-        val manufacturer = android.os.Build.MANUFACTURER.lowercase(Locale.US)
+        val cm = getSystemService(ConnectivityManager::class.java)
+        val manufacturer = Build.MANUFACTURER.lowercase(Locale.US)
         return mapOf(
-            "sdk" to android.os.Build.VERSION.SDK_INT,
+            "sdk" to Build.VERSION.SDK_INT,
             "manufacturer" to manufacturer,
             "ignoringBattery" to (runCatching { pm?.isIgnoringBatteryOptimizations(packageName) }.getOrNull() ?: false),
             "powerSaveMode" to (runCatching { pm?.isPowerSaveMode }.getOrNull() ?: false),
@@ -163,7 +163,7 @@ class MainActivity : FlutterActivity() {
             // A foreign always-on VPN fights ours.
             "alwaysOnOther" to alwaysOnVpnOther(),
             // Private DNS mode as the system reports it.
-            "privateDns" to (runCatching { android.provider.Settings.Global.getString(contentResolver, "private_dns_mode") }.getOrNull() ?: ""),
+            "privateDns" to (runCatching { Settings.Global.getString(contentResolver, "private_dns_mode") }.getOrNull() ?: ""),
             "network" to networkKind(cm),
             "metered" to isMetered(cm),
             "freeBytes" to freeBytes(),
@@ -181,8 +181,8 @@ class MainActivity : FlutterActivity() {
 
     /** Android-reported exit reasons of our :vpn process from the last week. */
     private fun tunnelKills(): List<android.app.ApplicationExitInfo> {
-        if (android.os.Build.VERSION.SDK_INT < 30) return emptyList()
-        val am = (getSystemService(android.app.ActivityManager::class.java)) ?: return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
+        val am = getSystemService(android.app.ActivityManager::class.java) ?: return emptyList()
         // Pid 0 asks for every process of the package, capped at the 30 most recent exits.
         // Filtering happens afterwards, so older tunnel kills behind 30 newer exits are never
         // counted.
@@ -239,21 +239,21 @@ class MainActivity : FlutterActivity() {
      * What is in front of the tunnel: the first non-VPN network with internet
      * access, as "wifi", "cellular", "ethernet" or "other"; "none" without one.
      */
-    private fun networkKind(cm: android.net.ConnectivityManager?): String {
+    private fun networkKind(cm: ConnectivityManager?): String {
         if (cm == null) return "none"
         // Same selection rule as isMetered, so "network" and "metered" describe the same network.
         val net = runCatching { cm.allNetworks }.getOrNull()?.firstNotNullOfOrNull { net ->
             val caps = cm.getNetworkCapabilities(net)
             if (caps == null ||
-                caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) ||
-                !caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ||
+                !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 null
             } else caps
         } ?: return "none"
         return when {
-            net.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            net.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
-            net.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            net.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            net.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+            net.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
             else -> "other"
         }
     }
@@ -268,11 +268,11 @@ class MainActivity : FlutterActivity() {
         val uri = Uri.parse("package:$pkg")
         val intent = when (kind) {
             // Per-app background data toggle.
-            "dataSaver" -> Intent(android.provider.Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, uri)
-            "appDetails" -> Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
+            "dataSaver" -> Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, uri)
+            "appDetails" -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
             // Straight into this app's notification settings.
-            "notifications" -> Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, pkg)
+            "notifications" -> Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
             else -> null
         } ?: return false
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -281,7 +281,7 @@ class MainActivity : FlutterActivity() {
         // fallback.
         val opened = runCatching { startActivity(intent); true }.getOrNull() ?: false
         if (opened) return true
-        val details = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
+        val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return runCatching { startActivity(details); true }.getOrNull() ?: false
     }
@@ -293,7 +293,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun deviceAnchor(): String? {
         val raw = runCatching {
-            android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+            Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         }.getOrNull()?.trim()?.lowercase() ?: return null
         val bad = listOf("9774d56d682e549c")
         // Degenerate values become null instead of a shared identifier.
@@ -307,7 +307,7 @@ class MainActivity : FlutterActivity() {
      * list.
      */
     private fun exitReasons(): List<String> {
-        if (Build.VERSION.SDK_INT < 30) return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
         val am = getSystemService(android.app.ActivityManager::class.java) ?: return emptyList()
         val codeNames = mapOf(
             android.app.ApplicationExitInfo.REASON_ANR to "подвис (ANR)",
@@ -345,14 +345,14 @@ class MainActivity : FlutterActivity() {
         android.os.StatFs(filesDir.absolutePath).availableBytes
     }.getOrDefault(0L)
 
-    private fun isMetered(cm: android.net.ConnectivityManager?): Boolean {
+    private fun isMetered(cm: ConnectivityManager?): Boolean {
         if (cm == null) return false
         for (net in runCatching { cm.allNetworks }.getOrDefault(emptyArray())) {
             val caps = cm.getNetworkCapabilities(net) ?: continue
-            if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)) continue
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue
             // Only the first non-VPN internet network is judged. None found reads as not metered.
-            if (caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                return !caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                return !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             }
         }
         return false

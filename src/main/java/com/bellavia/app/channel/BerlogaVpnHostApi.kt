@@ -16,6 +16,9 @@ import com.bellavia.app.ipc.LatencyResultParcel
 import com.bellavia.app.ipc.TunnelConfigParcel
 import com.bellavia.app.ipc.VpnServiceConnection
 import com.bellavia.app.ipc.VpnStatusParcel
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_CONNECTED
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_IDLE
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_RECONNECTING
 import com.bellavia.app.net.UnderlayBinder
 import com.bellavia.app.store.ConfigCache
 import com.bellavia.app.store.Prefs
@@ -55,7 +58,7 @@ class BerlogaVpnHostApi(
             // order.
             main.post {
                 // Привязка к под-сети активна только на стадиях 3 и 4.
-                val connected = stage == 3 || stage == 4
+                val connected = stage == STAGE_CONNECTED || stage == STAGE_RECONNECTING
                 // The underlay binding is updated before Dart hears of the stage, so Dart never
                 // sees a connected stage while the binding is still off.
                 UnderlayBinder.update(appContext, connected)
@@ -173,7 +176,7 @@ class BerlogaVpnHostApi(
         executor.execute {
             ConfigCache.save(appContext, parcel)
             // Сначала запускаем foreground-сервис, затем bind.
-            ContextCompat.startForegroundService(appContext, Intent(appContext, BerlogaVpnService::class.java).setAction("com.bellavia.app.vpn.START"))
+            ContextCompat.startForegroundService(appContext, Intent(appContext, BerlogaVpnService::class.java).setAction(BerlogaVpnService.ACTION_START))
             connection.run(autoCreate = true) { control ->
                 control.start(parcel)
             }
@@ -190,7 +193,7 @@ class BerlogaVpnHostApi(
             val switched = connection.tryRun { control -> control.switchNode(parcel) }
             if (!switched) {
                 // Не подключены/сервис не привязан — поднимаем сразу на выбранной ноде.
-                ContextCompat.startForegroundService(appContext, Intent(appContext, BerlogaVpnService::class.java).setAction("com.bellavia.app.vpn.START"))
+                ContextCompat.startForegroundService(appContext, Intent(appContext, BerlogaVpnService::class.java).setAction(BerlogaVpnService.ACTION_START))
                 connection.run(autoCreate = true) { it.start(parcel) }
             }
             main.post { callback(Result.success(Unit)) }
@@ -236,7 +239,7 @@ class BerlogaVpnHostApi(
         val control = connection.control ?: return null
         val p = runCatching { control.status }.getOrNull() ?: return null
         // Stage 0 counts as idle and returns null, like an unbound service.
-        return if (p.stage == 0) null else LiveProtection(p.alwaysOn, p.lockdown)
+        return if (p.stage == STAGE_IDLE) null else LiveProtection(p.alwaysOn, p.lockdown)
     }
 
     override fun setAlwaysOn(enabled: Boolean) {

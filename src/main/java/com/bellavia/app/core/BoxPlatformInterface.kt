@@ -1,6 +1,7 @@
 package com.bellavia.app.core
 
 import android.net.ConnectivityManager
+import android.os.Process
 import android.system.Os
 import android.util.Log
 
@@ -160,8 +161,8 @@ internal class BoxPlatformInterface(
             InetSocketAddress(InetAddress.getByName(sourceAddress), sourcePort),
             InetSocketAddress(InetAddress.getByName(destinationAddress), destinationPort),
         )
-        // -1 is the platform's invalid UID, returned when no owning connection is found.
-        if (uid == -1)
+        // The platform's invalid UID is returned when no owning connection is found.
+        if (uid == Process.INVALID_UID)
             throw UnsupportedOperationException("owner lookup: владелец не найден")
         return ConnectionOwner().apply {
             userId = uid

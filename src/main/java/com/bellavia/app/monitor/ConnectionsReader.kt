@@ -201,7 +201,7 @@ class ConnectionsReader(
             val local = parseAddr(src) ?: return@runCatching Pair(-1, null)
             val remote = parseAddr(dst) ?: return@runCatching Pair(-1, null)
             val uid = cm?.getConnectionOwnerUid(protoCode, local, remote) ?: -1
-            if (uid < 0 || uid == -1) return@runCatching Pair(-1, null)
+            if (uid < 0) return@runCatching Pair(-1, null)
             val pkg = runCatching {
                 context.packageManager.getPackagesForUid(uid)?.firstOrNull()
             }.getOrNull()

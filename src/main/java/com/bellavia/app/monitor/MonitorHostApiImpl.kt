@@ -304,15 +304,15 @@ class MonitorHostApiImpl(
     // These numbers are what policyStore saves, so changing them changes the meaning of stored
     // policies.
     private fun AppPolicy.toRaw(): Int = when (this) {
-        AppPolicy.VIA_VPN -> 0
-        AppPolicy.DIRECT -> 1
-        AppPolicy.BLOCKED -> 2
+        AppPolicy.VIA_VPN -> FirewallPolicyStore.POLICY_VIA_VPN
+        AppPolicy.DIRECT -> FirewallPolicyStore.POLICY_DIRECT
+        AppPolicy.BLOCKED -> FirewallPolicyStore.POLICY_BLOCKED
     }
 
     private fun MonitorSplitMode.toRaw(): Int = when (this) {
-        MonitorSplitMode.OFF -> 0
-        MonitorSplitMode.INCLUDE -> 1
-        MonitorSplitMode.EXCLUDE -> 2
+        MonitorSplitMode.OFF -> FirewallPolicyStore.MODE_OFF
+        MonitorSplitMode.INCLUDE -> FirewallPolicyStore.MODE_INCLUDE
+        MonitorSplitMode.EXCLUDE -> FirewallPolicyStore.MODE_EXCLUDE
     }
 
     companion object {

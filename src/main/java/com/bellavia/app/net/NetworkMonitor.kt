@@ -111,7 +111,7 @@ class NetworkMonitor(
                 .build()
             // API 31+: track the best-matching non-VPN network; older
             // releases fall back to requestNetwork().
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 cm.registerBestMatchingNetworkCallback(req, callback, handler)
             } else {
             cm.requestNetwork(req, callback, handler)

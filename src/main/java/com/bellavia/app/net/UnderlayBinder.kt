@@ -70,7 +70,7 @@ object UnderlayBinder {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         val subscribed = runCatching {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 cm.registerBestMatchingNetworkCallback(req, cb, handler)
             } else {
                 cm.requestNetwork(req, cb, handler)

@@ -3,6 +3,8 @@ package com.bellavia.app.store
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.bellavia.app.split.SplitState
+
 /** Настройки БЕРЛОГА, хранятся локально в SharedPreferences. */
 object Prefs {
 
@@ -45,8 +47,5 @@ object Prefs {
             .apply()
     }
 
-    /**
-     * The default 0 equals SplitState.MODE_OFF.
-     */
-    fun splitMode(context: Context): Int = sp(context).getInt(K_SPLIT_MODE, 0) // Off
+    fun splitMode(context: Context): Int = sp(context).getInt(K_SPLIT_MODE, SplitState.MODE_OFF)
 }

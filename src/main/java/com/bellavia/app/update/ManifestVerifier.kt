@@ -113,7 +113,7 @@ object ManifestVerifier {
 
             // A missing scheme reads as "", so only an exact "brlg-update/1" passes. Any other
             // version is rejected, not parsed.
-            if (envelope.optString("scheme") != "brlg-update/1") {
+            if (envelope.optString("scheme") != UpdateKeys.SCHEME) {
                 return Outcome(Fail.SIGNATURE_INVALID, null)
             }
             // Accepts either "keyId" or "key_id"; when both are present, "keyId" wins.
@@ -121,7 +121,7 @@ object ManifestVerifier {
             val pubkey = UpdateKeys.UPDATE_ED25519_PUBKEYS[keyId] ?: return Outcome(Fail.SIGNATURE_INVALID, null)
             // Ed25519 public keys are 32 bytes; any other length is rejected before a verifier is
             // built.
-            if (pubkey.size != 32) return Outcome(Fail.SIGNATURE_INVALID, null)
+            if (pubkey.size != Ed25519Verify.PUBLIC_KEY_LEN) return Outcome(Fail.SIGNATURE_INVALID, null)
 
             val payloadB64 = envelope.optString("payload")
             val sigB64 = envelope.optString("sig")

@@ -99,7 +99,7 @@ object PackageInstallerHelper {
                 intent,
                 // На API 31+ флаг изменяемости обязателен; MUTABLE — чтобы система могла дописать статус в intent.
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
             )
             // commit returns at once. The outcome, including a request for user confirmation,
             // arrives later through the IntentSender.

@@ -78,14 +78,14 @@ class UpdaterHostApiImpl(
     private fun reconcilePending() {
         try {
             val prefs = appContext.getSharedPreferences(
-                "berloga_update",
+                UpdateInstallReceiver.UPDATE_PREFS,
                 Context.MODE_PRIVATE,
             )
-            val targetVersion = prefs.getLong("pending_version", -1L)
+            val targetVersion = prefs.getLong(UpdateInstallReceiver.KEY_PENDING_VERSION, -1L)
             if (targetVersion < 0) return
             if (targetVersion == currentBaseVersionCode()) {
                 // Обновление уже установлено — маркер больше не нужен.
-                prefs.edit().remove("pending_version").apply()
+                prefs.edit().remove(UpdateInstallReceiver.KEY_PENDING_VERSION).apply()
             }
             // Иначе маркер не трогаем.
         } catch (_: Throwable) {
@@ -106,12 +106,12 @@ class UpdaterHostApiImpl(
     private fun persistPending(apkVersionCode: Long) {
         try {
             appContext.getSharedPreferences(
-                "berloga_update",
+                UpdateInstallReceiver.UPDATE_PREFS,
                 Context.MODE_PRIVATE,
             ).edit()
-                .putLong("pending_version", apkVersionCode)
+                .putLong(UpdateInstallReceiver.KEY_PENDING_VERSION, apkVersionCode)
                 .putBoolean(
-                    "resume_after_update",
+                    UpdateInstallReceiver.KEY_RESUME_AFTER_UPDATE,
                     Prefs.autostart(appContext) || OwnVpn.isUp(appContext),
                 ).apply()
         } catch (_: Throwable) {
@@ -121,11 +121,11 @@ class UpdaterHostApiImpl(
     private fun clearPending() {
         try {
             appContext.getSharedPreferences(
-                "berloga_update",
+                UpdateInstallReceiver.UPDATE_PREFS,
                 Context.MODE_PRIVATE,
             ).edit()
-                .remove("pending_version")
-                .remove("resume_after_update")
+                .remove(UpdateInstallReceiver.KEY_PENDING_VERSION)
+                .remove(UpdateInstallReceiver.KEY_RESUME_AFTER_UPDATE)
                 .apply()
         } catch (_: Throwable) {
         }
@@ -163,7 +163,7 @@ class UpdaterHostApiImpl(
             val verdict = if (outcome.failure == ManifestVerifier.Fail.OK && payload != null) {
                 ManifestVerdict(
                     ok = true,
-                    failure = pigeonFailure(0),
+                    failure = VerifyFailure.OK,
                     versionCode = payload.versionCode,
                     minSupportedVersionCode = payload.minSupportedVersionCode,
                     mandatory = payload.mandatory,
@@ -273,7 +273,6 @@ class UpdaterHostApiImpl(
         )
     }
 
-    @Suppress("RemoveSingleExpressionStringTemplate")
     @Throws(IOException::class)
     private fun installVerified(
         request: VerifyRequest,
@@ -285,7 +284,7 @@ class UpdaterHostApiImpl(
         val payload = outcome.payload
         if (outcome.failure != ManifestVerifier.Fail.OK || payload == null) {
             // The enum name becomes the message, for example "SIGNATURE_INVALID".
-            reply(failedInstall("${outcome.failure.name}"))
+            reply(failedInstall(outcome.failure.name))
             return
         }
         val verdict = ApkVerifier.verify(
@@ -332,11 +331,11 @@ class UpdaterHostApiImpl(
     }
 
     /**
-     * Raw 5 is the phase FAILED maps to. terminal = true lets this report settle the reply, and
-     * legacyStatus -1 is used for failures that never reached the installer.
+     * terminal = true lets this report settle the reply, and legacyStatus -1 is used for failures
+     * that never reached the installer.
      */
     private fun failedInstall(message: String): InstallReport = InstallReport(
-        phase = pigeonPhase(5),
+        phase = InstallPhase.FAILED,
         terminal = true,
         legacyStatus = -1L,
         message = message,
@@ -350,38 +349,31 @@ class UpdaterHostApiImpl(
         PackageInstallerHelper.abandon(appContext)
     }
 
-    // Pigeon-значение по raw-коду; неизвестный код сводится к запасному.
-    private fun pigeonFailure(raw: Int): VerifyFailure =
-        VerifyFailure.ofRaw(raw) ?: VerifyFailure.ofRaw(3)!!
-
-    private fun pigeonPhase(raw: Int): InstallPhase =
-        InstallPhase.ofRaw(raw) ?: InstallPhase.ofRaw(5)!!
-
     private fun ManifestVerifier.Fail.toPigeon(): VerifyFailure = when (this) {
-        ManifestVerifier.Fail.OK -> pigeonFailure(0)
-        ManifestVerifier.Fail.SIGNATURE_INVALID -> pigeonFailure(3)
-        ManifestVerifier.Fail.STALE_MANIFEST -> pigeonFailure(9)
+        ManifestVerifier.Fail.OK -> VerifyFailure.OK
+        ManifestVerifier.Fail.SIGNATURE_INVALID -> VerifyFailure.SIGNATURE_INVALID
+        ManifestVerifier.Fail.STALE_MANIFEST -> VerifyFailure.STALE_MANIFEST
     }
 
     private fun ApkVerifier.Fail.toPigeon(): VerifyFailure = when (this) {
-        ApkVerifier.Fail.OK -> pigeonFailure(0)
-        ApkVerifier.Fail.FILE_MISSING -> pigeonFailure(1)
-        ApkVerifier.Fail.BAD_ARCHIVE -> pigeonFailure(2)
-        ApkVerifier.Fail.SHA256_MISMATCH -> pigeonFailure(4)
-        ApkVerifier.Fail.SIGNER_MISMATCH -> pigeonFailure(5)
-        ApkVerifier.Fail.PACKAGE_MISMATCH -> pigeonFailure(6)
-        ApkVerifier.Fail.ABI_MISMATCH -> pigeonFailure(7)
-        ApkVerifier.Fail.DOWNGRADE -> pigeonFailure(8)
+        ApkVerifier.Fail.OK -> VerifyFailure.OK
+        ApkVerifier.Fail.FILE_MISSING -> VerifyFailure.FILE_MISSING
+        ApkVerifier.Fail.BAD_ARCHIVE -> VerifyFailure.BAD_ARCHIVE
+        ApkVerifier.Fail.SHA256_MISMATCH -> VerifyFailure.SHA256_MISMATCH
+        ApkVerifier.Fail.SIGNER_MISMATCH -> VerifyFailure.SIGNER_MISMATCH
+        ApkVerifier.Fail.PACKAGE_MISMATCH -> VerifyFailure.PACKAGE_MISMATCH
+        ApkVerifier.Fail.ABI_MISMATCH -> VerifyFailure.ABI_MISMATCH
+        ApkVerifier.Fail.DOWNGRADE -> VerifyFailure.DOWNGRADE
     }
 
     private fun PackageInstallerHelper.Stage.toPigeon(): InstallPhase = when (this) {
-        PackageInstallerHelper.Stage.VERIFYING -> pigeonPhase(0)
-        PackageInstallerHelper.Stage.NEED_UNKNOWN_SOURCES -> pigeonPhase(1)
-        PackageInstallerHelper.Stage.AWAITING_USER_CONFIRM -> pigeonPhase(2)
-        PackageInstallerHelper.Stage.INSTALLING -> pigeonPhase(3)
-        PackageInstallerHelper.Stage.SUCCESS -> pigeonPhase(4)
-        PackageInstallerHelper.Stage.FAILED -> pigeonPhase(5)
-        PackageInstallerHelper.Stage.CANCELED -> pigeonPhase(6)
+        PackageInstallerHelper.Stage.VERIFYING -> InstallPhase.VERIFYING
+        PackageInstallerHelper.Stage.NEED_UNKNOWN_SOURCES -> InstallPhase.NEED_UNKNOWN_SOURCES
+        PackageInstallerHelper.Stage.AWAITING_USER_CONFIRM -> InstallPhase.AWAITING_USER_CONFIRM
+        PackageInstallerHelper.Stage.INSTALLING -> InstallPhase.INSTALLING
+        PackageInstallerHelper.Stage.SUCCESS -> InstallPhase.SUCCESS
+        PackageInstallerHelper.Stage.FAILED -> InstallPhase.FAILED
+        PackageInstallerHelper.Stage.CANCELED -> InstallPhase.CANCELED
     }
 
     private companion object {

@@ -17,6 +17,13 @@ import com.bellavia.app.ipc.LatencyResultParcel
 import com.bellavia.app.ipc.TunnelConfigParcel
 import com.bellavia.app.ipc.VpnControlBinder
 import com.bellavia.app.ipc.VpnStatusParcel
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_CONNECTED
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_CONNECTING
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_ERROR
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_IDLE
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_PREPARING
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_RECONNECTING
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_STOPPING
 import com.bellavia.app.net.NetworkMonitor
 import com.bellavia.app.split.SplitState
 import com.bellavia.app.store.ConfigCache
@@ -39,7 +46,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
     private val binder: VpnControlBinder = VpnControlBinder(this)
 
     @Volatile
-    private var stage: Int = 0
+    private var stage: Int = STAGE_IDLE
     @Volatile
     private var activeConfig: TunnelConfigParcel? = null
     @Volatile
@@ -123,18 +130,18 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
             // getForegroundService must promote the service promptly.
             ACTION_HEARTBEAT -> {
                 // Show the connected text only when the tunnel is already up.
-                foreground.startForeground(stageText(if (stage == 3) stage else 2))
+                foreground.startForeground(stageText(if (stage == STAGE_CONNECTED) stage else STAGE_CONNECTING))
                 scope.launch { heartbeat() }
                 return Service.START_STICKY
             }
             ACTION_STOP -> {
-                foreground.startForeground(stageText(5))
+                foreground.startForeground(stageText(STAGE_STOPPING))
                 requestStop()
                 // Not sticky, so the system does not restart a service the user stopped.
                 return Service.START_NOT_STICKY
             }
             else -> {
-                foreground.startForeground(stageText(2))
+                foreground.startForeground(stageText(STAGE_CONNECTING))
                 scope.launch { connectFromCacheIfIdle() }
                 return Service.START_STICKY
             }
@@ -162,19 +169,19 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
     }
 
     override fun onStage(stage: Int) {
-        if (stage == 4) {
+        if (stage == STAGE_RECONNECTING) {
             BackgroundJournal.add(applicationContext, "сторож: перезапускаю ядро")
         }
         this.stage = stage
-        if (stage == 0) {
+        if (stage == STAGE_IDLE) {
             sinceMs = 0L
             onStoppedCleanup()
-        } else if (stage == 2) {
+        } else if (stage == STAGE_CONNECTING) {
             // A stop's cleanup stopped the watcher, and the instance lives on while the UI is bound.
             deviceState.start()
-        } else if (stage == 6) {
+        } else if (stage == STAGE_ERROR) {
             armHeartbeat()
-        } else if (stage == 3) {
+        } else if (stage == STAGE_CONNECTED) {
             // Set only on the first arrival at stage 3. A 4→3 reconnect keeps the original connect
             // time, and only stage 0 clears it.
             if (sinceMs == 0L) sinceMs = System.currentTimeMillis()
@@ -183,12 +190,12 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
                 applicationContext,
                 "подключено · " + (activeConfig?.country ?: "узел"),
             )
-        } else if (stage == 4) {
+        } else if (stage == STAGE_RECONNECTING) {
             BackgroundJournal.add(applicationContext, "переподключение ядра")
         }
         // Stage 0 has already removed the notification in onStoppedCleanup, so it must not be
         // posted again.
-        if (stage != 0) {
+        if (stage != STAGE_IDLE) {
             runCatching { foreground.update(stageText(stage)) }
         }
         binder.emitStage(
@@ -219,7 +226,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
     override fun killSwitchOn(): Boolean = killSwitch
 
     fun requestStart(config: TunnelConfigParcel) {
-        runCatching { foreground.startForeground(stageText(2)) }
+        runCatching { foreground.startForeground(stageText(STAGE_CONNECTING)) }
         // The config is applied before connect, so stage callbacks from the connect already report
         // the new node. Caching it lets a cold start or heartbeat restore it.
         applyFrom(config)
@@ -276,7 +283,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
 
     fun applySplitTunnelRuntime(mode: Int, packages: List<String>) {
         splitOverride =
-            if (mode == 0) {
+            if (mode == SplitState.MODE_OFF) {
                 SplitState.OFF
             } else {
                 SplitState(mode, packages)
@@ -300,7 +307,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
     private fun coreForStage(): Int =
         when (stage) {
             // Only the connecting, connected and reconnecting stages report a core.
-            2, 3, 4 ->
+            STAGE_CONNECTING, STAGE_CONNECTED, STAGE_RECONNECTING ->
                 activeConfig?.core ?: -1
 
             else -> -1
@@ -321,13 +328,13 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         splitOverride ?: activeConfig?.let { SplitState(it.splitMode, it.splitPackages) } ?: SplitState.OFF
 
     private fun stageText(stage: Int): String = when (stage) {
-        1, 2 -> "Подключаемся…"
-        3 -> activeConfig?.let {
+        STAGE_PREPARING, STAGE_CONNECTING -> "Подключаемся…"
+        STAGE_CONNECTED -> activeConfig?.let {
             "Защищено · ${it.country} · ${it.protocol}"
         } ?: "Защищено"
-        4 -> "Переподключение…"
-        5 -> "Останавливаем…"
-        6 -> {
+        STAGE_RECONNECTING -> "Переподключение…"
+        STAGE_STOPPING -> "Останавливаем…"
+        STAGE_ERROR -> {
             if (killSwitch) {
                 "Берлога не поднялась · интернет закрыт"
             } else {
@@ -348,7 +355,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         if (supervisor.currentConfig() != null) return
         val config = ConfigCache.load(applicationContext)
         if (config == null) {
-            foreground.update(stageText(0))
+            foreground.update(stageText(STAGE_IDLE))
             return
         }
         Log.i(TAG, "холодный старт из кэша: node=${config.nodeId}")
@@ -426,14 +433,14 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         binder.emitNetworkChange(name, up)
         if (!up) return
         // Only a failed tunnel is revived when the network comes back.
-        if (stage == 6) {
+        if (stage == STAGE_ERROR) {
             reviveIfBroken("сеть вернулась")
         }
     }
 
     internal fun healAfterSleep() {
         // Only a connected or reconnecting tunnel has connections worth refreshing after sleep.
-        if (stage != 3 && stage != 4) return
+        if (stage != STAGE_CONNECTED && stage != STAGE_RECONNECTING) return
         withWakeLock {
             val alive = supervisor.wakeUp()
             BackgroundJournal.add(
@@ -444,7 +451,7 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
     }
 
     private fun onScreenOn() {
-        if (stage == 6) {
+        if (stage == STAGE_ERROR) {
             reviveIfBroken("экран включился")
         }
     }

@@ -3,6 +3,12 @@ package com.bellavia.app.vpn
 import android.util.Log
 import com.bellavia.app.core.CoreBridge
 import com.bellavia.app.ipc.TunnelConfigParcel
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_CONNECTED
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_CONNECTING
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_ERROR
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_IDLE
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_RECONNECTING
+import com.bellavia.app.ipc.VpnStatusParcel.Companion.STAGE_STOPPING
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -66,7 +72,7 @@ class CoreSupervisor(
                 // The same node, already healthy and not forced, is left alone. It only re-reports
                 // stage 3.
                 if (!force && same && wasHealthy) {
-                    events.onStage(3)
+                    events.onStage(STAGE_CONNECTED)
                     return@withLock
                 }
                 // Откат — только когда на живом подключении меняют узел и он не встал.
@@ -79,7 +85,7 @@ class CoreSupervisor(
                     runCatching { current.stop() }
                 }
                 activeConfig = config
-                events.onStage(2)
+                events.onStage(STAGE_CONNECTING)
                 // The new bridge gets the cached flags before start, so changes made while there
                 // was no bridge are not lost.
                 val b = bridge ?: bridgeFactory().also {
@@ -90,7 +96,7 @@ class CoreSupervisor(
                 }
                 runCatching {
                     b.start(config.singBoxConfigJson, config.xrayConfigJson)
-                    events.onStage(3)
+                    events.onStage(STAGE_CONNECTED)
                     startWatchdog(b)
                 }
                     .onFailure { t ->
@@ -113,7 +119,7 @@ class CoreSupervisor(
             if (ok) {
                 activeConfig = rollbackTo
                 events.onError("switch_failed", MSG_SWITCH_FAILED, false)
-                events.onStage(3)
+                events.onStage(STAGE_CONNECTED)
                 startWatchdog(b)
                 return
             }
@@ -123,13 +129,13 @@ class CoreSupervisor(
         // с советом «выключить берлогу».
         if (events.killSwitchOn()) {
             events.onError("core_start_failed", MSG_START_FAILED_BLOCKED, false)
-            events.onStage(6)
+            events.onStage(STAGE_ERROR)
             return
         }
         bridge = null
         activeConfig = null
         events.onError("core_start_failed", MSG_START_FAILED, false)
-        events.onStage(0)
+        events.onStage(STAGE_IDLE)
     }
 
     fun setNetworkUp(up: Boolean) {
@@ -194,7 +200,7 @@ class CoreSupervisor(
                     // to restart.
                     wokenUpBeforeRestart = true
                 }
-                events.onStage(4)
+                events.onStage(STAGE_RECONNECTING)
                 Log.w(TAG, "ядро нездорово -> рестарт через ${backoffMs}мс")
                 delay(backoffMs)
                 ensureActive()
@@ -204,7 +210,7 @@ class CoreSupervisor(
                     b.isHealthy()
                 }.getOrDefault(false)
                 if (recovered) {
-                    events.onStage(3)
+                    events.onStage(STAGE_CONNECTED)
                     backoffMs = MIN_BACKOFF_MS
                     wokenUpBeforeRestart = false
                 } else {
@@ -219,13 +225,13 @@ class CoreSupervisor(
     fun stop(): Job {
         return scope.launch {
             mutex.withLock {
-                events.onStage(5)
+                events.onStage(STAGE_STOPPING)
                 watchdog?.cancel()
                 watchdog = null
                 runCatching { bridge?.stop() }
                 bridge = null
                 activeConfig = null
-                events.onStage(0)
+                events.onStage(STAGE_IDLE)
             }
         }
     }

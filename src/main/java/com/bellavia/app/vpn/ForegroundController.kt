@@ -28,7 +28,7 @@ class ForegroundController(private val service: BerlogaVpnService) {
   fun startForeground(text: String) {
     ensureChannel()
     val notification = build(text)
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // API 34+ требует явно указать тип foreground-сервиса.
       ServiceCompat.startForeground(
         service,
@@ -54,7 +54,7 @@ class ForegroundController(private val service: BerlogaVpnService) {
     val stopIntent = PendingIntent.getService(
       service,
       1,
-      Intent(service, BerlogaVpnService::class.java).setAction("com.bellavia.app.vpn.STOP"),
+      Intent(service, BerlogaVpnService::class.java).setAction(BerlogaVpnService.ACTION_STOP),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
     return NotificationCompat.Builder(service, CHANNEL_ID)
