@@ -41,9 +41,9 @@ class SingBoxCore(
     var running: Boolean = false
         private set
 
-    fun start(configJson: String, reserved: Long = 0L) {
+    fun start(configJson: String, memLimitBytes: Long = 0L) {
         if (running) return
-        ensureSetup(context, reserved)
+        ensureSetup(context, memLimitBytes)
         try {
             launch(configJson)
         } catch (e: Throwable) {
@@ -281,7 +281,7 @@ class SingBoxCore(
         }
         private const val CONFIG_SNAPSHOT = "configuration.json"
 
-        fun ensureSetup(context: Context, reserved: Long = 0L) {
+        fun ensureSetup(context: Context, memLimitBytes: Long = 0L) {
             // Only the first caller runs setup. Concurrent or repeated calls return at once, even
             // while setup is still in progress.
             if (!setupDone.compareAndSet(false, true)) return

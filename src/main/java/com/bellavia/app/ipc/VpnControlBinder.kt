@@ -69,8 +69,8 @@ class VpnControlBinder(private val service: BerlogaVpnService) : IVpnControl.Stu
         broadcast { it.onLatency(nodeId, rttMs, ok) }
     }
 
-    fun emitError(code: String, message: String, recoverable: Boolean) {
-        broadcast { it.onError(code, message, recoverable) }
+    fun emitError(code: String, message: String, retryable: Boolean) {
+        broadcast { it.onError(code, message, retryable) }
     }
 
     fun emitNetworkChange(network: String, connected: Boolean) {

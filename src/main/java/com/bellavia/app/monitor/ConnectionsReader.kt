@@ -77,9 +77,9 @@ class ConnectionsReader(
         // Только активные.
         connections.filterState(STATE_ACTIVE)
         val src = ArrayList<ConnectionSnapshot>(64)
-        val it = connections.iterator()
-        while (it.hasNext()) {
-            val c = it.next() ?: continue
+        val iterator = connections.iterator()
+        while (iterator.hasNext()) {
+            val c = iterator.next() ?: continue
             // If mapping one connection throws, only that row is dropped; the rest of the batch
             // still goes through.
             runCatching { mapConnection(c) }.onSuccess { src += it }

@@ -71,10 +71,10 @@ class MonitorHostApiImpl(
     /** Сбор соединений приостановлен через [setPaused]. */
     @Volatile private var paused = false
     @Volatile private var closed = false
-    private val reader = ConnectionsReader(appContext) { list, isDelta ->
+    private val reader = ConnectionsReader(appContext) { list, leakDetected ->
         val mapped = list.map { it.toPigeon() }
         // Channel calls must be made on the main thread. The reply is ignored.
-        main.post { flutterApi.onConnections(mapped, isDelta) {} }
+        main.post { flutterApi.onConnections(mapped, leakDetected) {} }
     }
 
     /** Поднять клиент на фоновом потоке (подключится, только если это сейчас нужно и можно). */
@@ -263,9 +263,9 @@ class MonitorHostApiImpl(
     }
 
     /** Передать соединения во Flutter. */
-    fun pushConnections(connections: List<ConnectionSnapshot>, isDelta: Boolean) {
+    fun pushConnections(connections: List<ConnectionSnapshot>, leakDetected: Boolean) {
         val mapped = connections.map { it.toPigeon() }
-        main.post { flutterApi.onConnections(mapped, isDelta) {} }
+        main.post { flutterApi.onConnections(mapped, leakDetected) {} }
     }
 
     private fun loadIconPng(packageName: String): ByteArray? {

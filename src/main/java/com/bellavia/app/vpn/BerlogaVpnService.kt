@@ -208,9 +208,9 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         )
     }
 
-    override fun onError(code: String, message: String, recoverable: Boolean) {
-        Log.w(TAG, "core error [$code] $message (recoverable=$recoverable)")
-        binder.emitError(code, message, recoverable)
+    override fun onError(code: String, message: String, retryable: Boolean) {
+        Log.w(TAG, "core error [$code] $message (retryable=$retryable)")
+        binder.emitError(code, message, retryable)
     }
 
     override fun onReset() {
@@ -218,9 +218,9 @@ class BerlogaVpnService : VpnService(), CoreSupervisor.Events {
         BackgroundJournal.add(applicationContext, "линия молчала — сбросили соединения")
     }
 
-    override fun onRollback(config: TunnelConfigParcel) {
-        applyFrom(config)
-        runCatching { ConfigCache.save(applicationContext, config) }
+    override fun onRollback(previous: TunnelConfigParcel) {
+        applyFrom(previous)
+        runCatching { ConfigCache.save(applicationContext, previous) }
     }
 
     override fun killSwitchOn(): Boolean = killSwitch
