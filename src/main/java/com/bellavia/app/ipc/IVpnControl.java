@@ -39,18 +39,6 @@ public interface IVpnControl extends IInterface {
    * starts with its size, or -1 for null.
    */
   public static class _Parcel {
-    public static Object readTypedObjectOf(Parcel parcel, Parcelable.Creator creator) {
-      return readTypedObject(parcel, creator);
-    }
-
-    public static void writeTypedListOf(Parcel parcel, List list, int flags) {
-      writeTypedList(parcel, list, flags);
-    }
-
-    public static void writeTypedObjectOf(Parcel parcel, Parcelable parcelable, int flags) {
-      writeTypedObject(parcel, parcelable, flags);
-    }
-
     // A leading non-zero int marks a present object
     private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
       if (parcel.readInt() != 0) {
@@ -152,11 +140,11 @@ public interface IVpnControl extends IInterface {
             break;
           case TRANSACTION_start:
             // Config is null when the proxy wrote a 0 marker.
-            this.start((TunnelConfigParcel)IVpnControl._Parcel.readTypedObjectOf(data, TunnelConfigParcel.CREATOR));
+            this.start(IVpnControl._Parcel.readTypedObject(data, TunnelConfigParcel.CREATOR));
             reply.writeNoException();
             break;
           case TRANSACTION_switchNode:
-            this.switchNode((TunnelConfigParcel)IVpnControl._Parcel.readTypedObjectOf(data, TunnelConfigParcel.CREATOR));
+            this.switchNode(IVpnControl._Parcel.readTypedObject(data, TunnelConfigParcel.CREATOR));
             reply.writeNoException();
             break;
           case TRANSACTION_stop:
@@ -168,13 +156,13 @@ public interface IVpnControl extends IInterface {
             // The no-exception header goes before the payload because the proxy calls
             // readException before it reads the result.
             reply.writeNoException();
-            IVpnControl._Parcel.writeTypedObjectOf(reply, status, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+            IVpnControl._Parcel.writeTypedObject(reply, status, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             break;
           case TRANSACTION_urlTest:
             // A null node list arrives as null, since a size of -1 reads back as null.
             List<LatencyResultParcel> results = this.urlTest(data.createStringArrayList());
             reply.writeNoException();
-            IVpnControl._Parcel.writeTypedListOf(reply, results, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+            IVpnControl._Parcel.writeTypedList(reply, results, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             break;
           case TRANSACTION_setKillSwitch:
             // Any non-zero int is read as true.
@@ -251,7 +239,7 @@ public interface IVpnControl extends IInterface {
           reply.readException();
           // The result is read before finally recycles the reply. It is null when the remote side
           // returned none.
-          status = (VpnStatusParcel)IVpnControl._Parcel.readTypedObjectOf(reply, VpnStatusParcel.CREATOR);
+          status = IVpnControl._Parcel.readTypedObject(reply, VpnStatusParcel.CREATOR);
         } finally {
           reply.recycle();
           data.recycle();
@@ -303,7 +291,7 @@ public interface IVpnControl extends IInterface {
           Parcel reply = Parcel.obtain();
           try {
             data.writeInterfaceToken(DESCRIPTOR);
-            IVpnControl._Parcel.writeTypedObjectOf(data, config, 0);
+            IVpnControl._Parcel.writeTypedObject(data, config, 0);
             this.mRemote.transact(TRANSACTION_start, data, reply, 0);
             reply.readException();
           } finally {
@@ -340,7 +328,7 @@ public interface IVpnControl extends IInterface {
           Parcel reply = Parcel.obtain();
           try {
             data.writeInterfaceToken(DESCRIPTOR);
-            IVpnControl._Parcel.writeTypedObjectOf(data, config, 0);
+            IVpnControl._Parcel.writeTypedObject(data, config, 0);
             this.mRemote.transact(TRANSACTION_switchNode, data, reply, 0);
             reply.readException();
           } finally {
